@@ -1,0 +1,14 @@
+package com.renrovik.client.sdk.pers;
+
+import org.json.JSONObject;
+
+/**
+ * Storage for one bot's config and data JSON objects, each read and replaced as a whole.
+ */
+public interface PersistenceLayer { 
+	JSONObject config();
+	JSONObject data();
+	void updateConfig(JSONObject data);
+	void updateData(JSONObject data);
+	void shutdownPersistence();
+}

@@ -1,0 +1,40 @@
+package com.renrovik.client.sdk.pers;
+
+import com.renrovik.client.utils.CommonUtils;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * Runs the given CREATE statement at most once for each instance.
+ */
+public class TableCreator {
+	private String TABLE_CREATE;
+	private boolean tableCreated = false;
+	private ConnectionFactory confact;
+	
+	public TableCreator(ConnectionFactory confact, String CREATE) {
+		this.confact = confact;
+		this.TABLE_CREATE = CREATE;
+	}
+	
+	public void ensureTable() {
+		PreparedStatement preparedStatement = null;
+		Connection conn = null;
+		try {
+			conn = confact.getConnection();
+			if (!this.tableCreated) {
+				// The flag is set before the statement runs, so a failed CREATE is not tried again
+				// by this instance.
+				this.tableCreated = true;
+				preparedStatement = conn.prepareStatement(TABLE_CREATE);
+				preparedStatement.executeUpdate();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			CommonUtils.closeObjects(conn, preparedStatement, null);
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.renrovik.client.utils;
+
+import com.renrovik.client.sdk.UserData;
+import com.renrovik.server.apis.Constants;
+import com.renrovik.server.apis.ServerAPIFactory;
+
+public class DependencyResolver {
+    public ServerAPIFactory getServerAPIFactory(String authKey) {
+        return ServerAPIFactory.getFactory(authKey);
+    }
+
+    /**
+     * The host from Constants for env is always reached over https.
+     */
+    public AwsFileUploader getAwsFileUploader(UserData userData, String env) {
+        return new AwsFileUploader(userData.getToken(), userData.getUserId(), "https://" + Constants.getConstants(env).getHost());
+    }
+}

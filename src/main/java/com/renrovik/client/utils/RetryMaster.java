@@ -1,0 +1,85 @@
+package com.renrovik.client.utils;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RetryMaster {
+
+	private int maxAttempts;
+	private int delay;
+	private List<String> excetionType;
+
+	/**
+	 * Classes are kept by canonical name and matched on the exact class, so subclasses of a listed
+	 * type are not retried.
+	 */
+	public RetryMaster(int maxAttempts, int delay, List<Class> excetionType) {
+		super();
+		this.maxAttempts = maxAttempts;
+		this.delay = delay;
+		this.excetionType = new ArrayList<String>();
+
+		if (excetionType != null) {
+			for (Class exceptionClass : excetionType) {
+				this.excetionType.add(exceptionClass.getCanonicalName());
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getResult(Object serviceReference, String methodName, Object[] args,
+			Class<T> expectedReturnType) throws Exception {
+
+		Object result = null;
+
+		// maxAttempts counts all calls. With 3, the first two failures sleep and the third
+		// rethrows.
+		int maxRetries = this.maxAttempts;
+		// set once a retry has been scheduled
+		boolean success = false;
+
+		do {
+			try {
+
+				Method method = null;
+				// Takes the first public method with this name, so overloads are not told apart by
+				// their arguments.
+				Method[] methodsArray = serviceReference.getClass().getMethods();
+
+				for (Method methodObj : methodsArray) {
+					if (methodObj.getName().equals(methodName)) {
+						method = methodObj;
+						break;
+					}
+				}
+
+				// Exceptions thrown by the target arrive wrapped in InvocationTargetException, and
+				// that wrapper class is what gets matched.
+				result = method.invoke(serviceReference, args);
+				break;
+
+			} catch (Exception ex) {
+				//if the exception belongs to the configured exceptions only then retry otherwise just throw the exception
+				if (excetionType.contains(ex.getClass().getCanonicalName())) {
+					maxRetries--;
+					if (maxRetries == 0) {
+						throw ex;
+					} else {
+						try {
+							success = true;
+							// delay is in seconds.
+							Thread.sleep(1000 * this.delay);
+							System.out.println("Retrying the request ... ");
+						} catch (InterruptedException ex2) {
+						}
+					}
+				} else {
+					throw ex;
+				}
+			}
+		} while (success == true && maxRetries > 0);
+		return (T) result;
+	}
+
+}

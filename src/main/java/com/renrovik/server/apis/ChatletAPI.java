@@ -1,0 +1,21 @@
+package com.renrovik.server.apis;
+
+/**
+ * API for Getting all the Html content on server side.
+ * 
+ *
+ */
+public interface ChatletAPI {
+
+	/**
+	 * 
+	 * @param chatletId
+	 * @param memberId
+	 * @param userId
+	 * @return
+	 * @throws Exception
+	 */
+	public String getChatletById(final String chatletId, final String memberId,
+			final String userId) throws Exception;
+
+}

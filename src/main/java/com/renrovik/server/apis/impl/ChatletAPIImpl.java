@@ -1,0 +1,21 @@
+package com.renrovik.server.apis.impl;
+
+import com.renrovik.server.apis.ChatletAPI;
+import com.renrovik.server.apis.ChatletManagerAPI;
+import com.renrovik.server.apis.Constants;
+import com.renrovik.server.apis.HttpClientFactory;
+
+public class ChatletAPIImpl extends ChatletManagerAPI implements ChatletAPI{
+
+	public ChatletAPIImpl(Constants config, HttpClientFactory hcFactory) {
+		super(config, hcFactory);
+	}
+
+	@Override
+	public String getChatletById(String chatletId, String teamName, String token) throws Exception {
+		// The chatlet id goes into the path after a slash, so "abc" becomes "/abc". No request
+		// parameters are sent.
+		return extractBodyAsString(getResponse(createGetRequest(getURI(this.getConfig().getGetChatletApi(),"/"+chatletId), null, teamName, token)));
+	}
+
+}
