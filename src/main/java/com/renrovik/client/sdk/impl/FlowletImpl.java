@@ -56,7 +56,7 @@ public class FlowletImpl implements Flowlet {
             chatlet.put("roomid", chatlets.get(k).room);
             chatlet.put("chatlet", new JSONObject(chatlets.get(k).c.raw()));
         }
-        return pobj;
+        return res;
     }
 
     /**

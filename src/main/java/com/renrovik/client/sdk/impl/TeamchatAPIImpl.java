@@ -59,6 +59,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -549,7 +550,7 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
                     if (c != null) {
                         c.setFormId(formid);
                         udata.updateLastMsgId(currentMessageId);
-                        Iterator<String> it = c.getAlias().iterator();
+                        Iterator<String> it = Arrays.asList(c.getAlias()).iterator();
                         while (it.hasNext()) {
                             udata.updateAlias(formid, it.next());
                         }
