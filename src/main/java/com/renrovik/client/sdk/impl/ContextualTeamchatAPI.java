@@ -3,6 +3,7 @@ package com.renrovik.client.sdk.impl;
 import com.renrovik.client.sdk.BotData;
 import com.renrovik.client.sdk.Context;
 import com.renrovik.client.sdk.Factory;
+import com.renrovik.client.sdk.Flowlet;
 import com.renrovik.client.sdk.Room;
 import com.renrovik.client.sdk.TeamchatAPI;
 
@@ -67,6 +68,12 @@ public class ContextualTeamchatAPI extends TeamchatAPIImpl {
 		api.addAlias(group, alias);
 	}
 	
+	@Override
+	public TeamchatAPI updateFlowlet(Flowlet flowlet) {
+		api.updateFlowlet(flowlet);
+		return this;
+	}
+
 	@Override
 	public TeamchatAPI leaveRoom(Room room) throws Exception {
 		api.leaveRoom(room);

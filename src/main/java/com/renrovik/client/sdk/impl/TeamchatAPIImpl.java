@@ -349,7 +349,7 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
                 // A blank or missing name is sent as "no-name". The room takes its id from the
                 // "_id" of the response. If the response has no "_id", the room keeps its old id,
                 // and that is what gets returned.
-                String g=dependencyResolver.getServerAPIFactory(endpoint).createRoomAPI().createRoom(udata.getAuthKey(), roomImpl.getName()==null||roomImpl.getName().trim().equals("")?"no-name":roomImpl.getName(),emails,roomImpl.welcomeMessage(),ids);
+                String g=dependencyResolver.getServerAPIFactory(endpoint).createRoomAPI().createRoom(udata.getAuthKey(), roomImpl.getName()==null||roomImpl.getName().trim().equals("")?"no-name":roomImpl.getName(),emails,ids,roomImpl.welcomeMessage());
                 TeamChatLogManager.getLogger().info("Create room resp:"+g);
 
 
