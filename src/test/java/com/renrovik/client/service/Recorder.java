@@ -24,7 +24,7 @@ public class Recorder {
                 }
             long left = until - System.currentTimeMillis();
             if (left <= 0)
-                fail("never saw \"" + text + "\" in " + lines);
+                fail("never saw \"" + text + "\" in " + String.valueOf(lines).substring(0, Math.min(3000, String.valueOf(lines).length())));
             wait(left);
         }
     }
