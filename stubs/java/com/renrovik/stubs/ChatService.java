@@ -1,7 +1,9 @@
 /*
  * Stand-in of the chat service, for local runs and tests only: it is not the service. It serves
  * the gateway (/GatewayAPI2/rest), the event stream (/api/events) and the chatlet fetch
- * (/chatlets2/api/form) on 127.0.0.1 port 80, over the state kept by ServiceState.
+ * (/chatlets2/api/form) on 127.0.0.1 port 80, the same and the upload helpers (/EChatUtils) over
+ * HTTPS on port 443, and S3 (an in-memory s3proxy) over HTTPS on port 9443, over the state kept by
+ * ServiceState. The TLS key of both is made with keytool on first start (target/tls.p12).
  */
 package com.renrovik.stubs;
 
@@ -9,46 +11,107 @@ import com.renrovik.stubs.ServiceState.Refused;
 import com.renrovik.stubs.ServiceState.User;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
 import org.json.JSONObject;
 
 public class ChatService {
 
+    static final String BUCKET = "renrovik.com";
+    static final String S3_ENDPOINT = "https://127.0.0.1:9443";
+    private static final String KEY_PASSWORD = "changeit";
     private static ChatService running;
 
     public final ServiceState state;
-    private final HttpServer http;
+    public final BlobStore s3;
 
-    public ChatService(String usersFile, int port) throws Exception {
+    public ChatService(String usersFile, String keystore) throws Exception {
         state = new ServiceState(usersFile);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.start();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
+        for (HttpServer server : new HttpServer[] {http, https}) {
+            server.createContext("/", this::handle);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+        s3 = ContextBuilder.newBuilder("transient").credentials("identity", "credential")
+                .build(BlobStoreContext.class).getBlobStore();
+        S3Proxy proxy = S3Proxy.builder().blobStore(s3).secureEndpoint(URI.create(S3_ENDPOINT))
+                .keyStore(keystore, KEY_PASSWORD).awsAuthentication(AuthenticationType.NONE, null, null).build();
+        proxy.start();
+        while (!"STARTED".equals(proxy.getState()))
+            Thread.sleep(10);
+        s3.createContainerInLocation(null, BUCKET);
     }
 
-    /** The stand-in of this JVM, started on port 80 on first use. */
+    /** Makes the TLS key for localhost and 127.0.0.1 with the JDK's keytool when it is missing. */
+    private static void makeKeystore(String keystore) throws Exception {
+        if (new File(keystore).exists())
+            return;
+        new File(keystore).getAbsoluteFile().getParentFile().mkdirs();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore,
+                "-storetype", "PKCS12", "-storepass", KEY_PASSWORD, "-keypass", KEY_PASSWORD, "-alias", "localhost",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
+                "-ext", "SAN=dns:localhost,ip:127.0.0.1").inheritIO().start();
+        if (p.waitFor() != 0)
+            throw new IllegalStateException("keytool failed");
+    }
+
+    private static SSLContext sslContext(String keystore) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            ks.load(in, KEY_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, KEY_PASSWORD.toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    /** The stand-in of this JVM, started on first use. */
     public static synchronized ChatService startOnce() throws Exception {
-        if (running == null)
-            running = new ChatService(System.getProperty("chatservice.users", "stubs/users.json"), 80);
+        if (running == null) {
+            String keystore = System.getProperty("chatservice.keystore", "target/tls.p12");
+            makeKeystore(keystore);
+            running = new ChatService(System.getProperty("chatservice.users", "stubs/users.json"), keystore);
+        }
         return running;
     }
 
     public static void main(String[] args) throws Exception {
         startOnce();
-        System.out.println("Chat service stand-in listening on http://127.0.0.1:80 (endpoint setting: localhost)");
+        System.out.println("Chat service stand-in listening on http://127.0.0.1:80 and https://127.0.0.1:443,"
+                + " S3 on " + S3_ENDPOINT + " (endpoint setting: localhost)");
     }
 
     private static Map<String, String> form(String encoded) {
@@ -89,6 +152,10 @@ public class ChatService {
                 send(ex, 200, gateway(ex.getRequestMethod(), path.substring("/GatewayAPI2/rest".length()), p, u).toString());
             } else if (path.equals("/api/events")) {
                 stream(ex);
+            } else if (path.startsWith("/EChatUtils/")) {
+                if (state.byAuthorization(ex.getRequestHeaders().getFirst("Authorization")) == null)
+                    throw new Refused(401, "not logged in");
+                send(ex, 200, uploadHelper(path, form(ex.getRequestURI().getRawQuery())));
             } else if (path.startsWith("/chatlets2/api/form/")) {
                 if (state.byAuthorization(ex.getRequestHeaders().getFirst("Authorization")) == null)
                     throw new Refused(401, "not logged in");
@@ -102,6 +169,22 @@ public class ChatService {
             e.printStackTrace();
             send(ex, 500, new JSONObject().put("error", String.valueOf(e)).toString());
         }
+    }
+
+    /** Short-lived S3 keys (base64 JSON), and the address at which a stored object is read back. */
+    private String uploadHelper(String path, Map<String, String> p) throws Refused {
+        if (path.equals("/EChatUtils/getAWSToken")) {
+            JSONObject keys = new JSONObject().put("ak", "AK" + UUID.randomUUID().toString().replace("-", ""))
+                    .put("sk", UUID.randomUUID().toString()).put("st", UUID.randomUUID().toString());
+            return Base64.getEncoder().encodeToString(keys.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (path.startsWith("/EChatUtils/getAWSFileUrl")) {
+            String bucket = p.get("bucket"), fileId = p.get("fileId");
+            if (bucket == null || fileId == null || !s3.blobExists(bucket, fileId))
+                throw new Refused(404, "no such file: " + fileId);
+            return new JSONObject().put("url", S3_ENDPOINT + "/" + bucket + "/" + fileId).toString();
+        }
+        throw new Refused(404, "no such path: " + path);
     }
 
     private JSONObject gateway(String method, String op, Map<String, String> p, User u) throws Refused {
