@@ -74,9 +74,10 @@ public class MySQLPersistence implements PersistenceLayer {
 		ResultSet rs = null;
 		Connection conn = null;
 		try {
-			conn = confact.getConnection();
-			// ensureBot takes its own connection from the factory, separate from conn.
+			// ensureBot runs first, on its own connection from the factory: closing that one must
+			// not close conn when the factory shares a single connection.
 			ensureBot();
+			conn = confact.getConnection();
 			preparedStatement = conn.prepareStatement(SEL_STMT_1);
 			preparedStatement.setString(1, this.botEmail);
 			rs = preparedStatement.executeQuery();
@@ -99,8 +100,8 @@ public class MySQLPersistence implements PersistenceLayer {
 		ResultSet rs = null;
 		Connection conn = null;
 		try {
-			conn = confact.getConnection();
 			ensureBot();
+			conn = confact.getConnection();
 			preparedStatement = conn.prepareStatement(SEL_STMT_2);
 			preparedStatement.setString(1, this.botEmail);
 			rs = preparedStatement.executeQuery();
@@ -120,8 +121,8 @@ public class MySQLPersistence implements PersistenceLayer {
 		PreparedStatement preparedStatement = null;
 		Connection conn = null;
 		try {
-			conn = confact.getConnection();
 			ensureBot();
+			conn = confact.getConnection();
 			preparedStatement = conn.prepareStatement(UPDATE_STMT_1);
 			// The whole stored column is replaced by this object; nothing is merged.
 			preparedStatement.setString(1, config.toString());
@@ -139,8 +140,8 @@ public class MySQLPersistence implements PersistenceLayer {
 		PreparedStatement preparedStatement = null;
 		Connection conn = null;
 		try {
-			conn = confact.getConnection();
 			ensureBot();
+			conn = confact.getConnection();
 			preparedStatement = conn.prepareStatement(UPDATE_STMT_2);
 			preparedStatement.setString(1, data.toString());
 			preparedStatement.setString(2, this.botEmail);

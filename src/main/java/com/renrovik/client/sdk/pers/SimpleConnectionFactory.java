@@ -29,8 +29,8 @@ public class SimpleConnectionFactory implements ConnectionFactory {
 		try {
 			long curTs = System.currentTimeMillis();
 			// Within one second of the last reconnect, the cached connection is returned without
-			// any check.
-			if (curTs - prevTrTs < 1000) {
+			// the validity check, as long as it is still open.
+			if (curTs - prevTrTs < 1000 && con != null && !con.isClosed()) {
 				return con;
 			}
 			// The JDBC isValid timeout is in seconds, so this check may wait up to 100 seconds.
