@@ -2,8 +2,6 @@ package com.renrovik.client.service;
 
 import com.renrovik.client.sdk.Room;
 import com.renrovik.client.sdk.TeamchatAPI;
-import com.renrovik.client.sdk.events.APIConnector;
-import com.renrovik.client.sdk.events.ConnectionStatusCallback;
 import com.renrovik.client.sdk.impl.TeamchatAPIImpl;
 import com.renrovik.stubs.ChatService;
 
@@ -22,31 +20,9 @@ public class ServiceFixture {
 
     /** Starts receiving for the handler and waits for the stream's welcome. */
     static TeamchatAPI receiving(String key, Object handler) throws Exception {
-        Recorder status = new Recorder();
+        StatusRecorder status = new StatusRecorder();
         TeamchatAPIImpl api = (TeamchatAPIImpl) api(key);
-        api.setStatusCallback(new ConnectionStatusCallback() {
-            public void start() {
-            }
-
-            public void notifyBeginStarting(APIConnector c) {
-            }
-
-            public void notifyBeginStopping(APIConnector c) {
-            }
-
-            public void notifySuccessfulConnection(APIConnector c) {
-                status.add("welcome");
-            }
-
-            public void notifyCleanShutdown(APIConnector c) {
-            }
-
-            public void notifyErrorTerminate(APIConnector c, Exception e) {
-            }
-
-            public void notifyRecoverableError(APIConnector c, Exception e) {
-            }
-        });
+        api.setStatusCallback(status);
         api.startReceivingEvents(handler);
         status.await("welcome");
         return api;
