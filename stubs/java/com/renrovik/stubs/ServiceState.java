@@ -332,19 +332,27 @@ public class ServiceState {
         return msg;
     }
 
-    /** Names of the first action button's form fields, labels skipped; made from its deffields when it has no form. */
+    /**
+     * Names of the first action item's form fields, labels skipped. An item with no form gets one
+     * from its deffields keys, or, without deffields (a poll's yesno), from the chatlet's detdesc keys.
+     */
     private static List<String> replyFields(JSONObject chatlet) {
         List<String> names = new ArrayList<>();
         JSONArray items = chatlet.optJSONObject("actions") == null ? null : chatlet.getJSONObject("actions").optJSONArray("actitem");
-        JSONObject button = items == null || items.length() == 0 ? null : items.getJSONObject(0).optJSONObject("button");
+        JSONObject first = items == null || items.length() == 0 ? null : items.getJSONObject(0);
+        JSONObject button = first == null || first.isEmpty() ? null : first.optJSONObject(first.keys().next());
         if (button == null)
             return names;
         if (button.optString("formjson").isEmpty()) {
             JSONArray fields = new JSONArray();
             JSONObject deffields = button.optJSONObject("deffields");
+            JSONArray detdesc = chatlet.optJSONObject("detdesc") == null ? null : chatlet.getJSONObject("detdesc").optJSONArray("fields");
             if (deffields != null)
                 for (Iterator<String> it = deffields.keys(); it.hasNext();)
                     fields.put(new JSONObject().put("type", "input").put("name", it.next()));
+            else
+                for (int i = 0; detdesc != null && i < detdesc.length(); i++)
+                    fields.put(new JSONObject().put("type", "input").put("name", detdesc.getJSONObject(i).getString("key")));
             button.put("formjson", new JSONObject().put("fields", fields).toString());
         }
         JSONArray fields = new JSONObject(button.getString("formjson")).getJSONArray("fields");

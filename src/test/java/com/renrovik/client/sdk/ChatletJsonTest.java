@@ -88,10 +88,11 @@ public class ChatletJsonTest {
 
         assertEquals("<b>hi</b>", json(new HTML5Chatlet().setQuestionHtml("<b>hi</b>")).getJSONObject("content").getString("html"));
 
-        JSONObject report = json(new ReportChatlet().setHeaders(new String[] {"Name", "Qty"})
+        JSONObject report = json(new ReportChatlet().setTitle("Stock").setHeaders(new String[] {"Name", "Qty"})
                 .setDetails(new JSONArray("[[\"pen\",\"2\"],[\"ink\",\"5\"]]"))
                 .setSummary("total", "Total", "7"));
         JSONObject detitem = report.getJSONObject("details").getJSONObject("detitem");
+        assertEquals("Stock", report.getJSONObject("content").getString("text"));
         assertEquals(2, detitem.getInt("ct"));
         assertEquals("ink", detitem.getJSONArray("resps").getJSONObject(1).getJSONArray("values").getString(0));
         assertEquals("Qty", detitem.getJSONArray("header").getString(1));

@@ -20,6 +20,12 @@ public class MemberEventsTest {
     }
 
     @Test
+    public void memberEventReachesOnEvent() throws Exception {
+        String room = ServiceFixture.roomWithAnnAndBob("events");
+        handlers.seen.await("event MEMBER_ADDED " + room);
+    }
+
+    @Test
     public void botAddedMemberLeftAndSharedFileReachTheirHandlers() throws Exception {
         TeamchatAPI a = ann.api;
         Room room = a.context().create().setName("ann's room").add("100");

@@ -9,6 +9,7 @@ import com.renrovik.client.sdk.Chatlet;
 import com.renrovik.client.sdk.Expirable;
 import com.renrovik.client.sdk.Factory;
 import com.renrovik.client.sdk.TeamchatAPI;
+import com.renrovik.client.sdk.chatlets.PollChatlet;
 import com.renrovik.client.sdk.chatlets.PrimaryChatlet;
 import com.renrovik.client.sdk.chatlets.TextChatlet;
 import com.renrovik.client.utils.ErrorHandlerManager;
@@ -43,6 +44,22 @@ public class RepliesTest {
         handlers.seen.await("order 3 from ann@example.com in " + room);
         a.perform(a.context().byId(room).comment(seenByAnn.createComment().addComment("blue ones")));
         handlers.seen.await("comment blue ones from ann@example.com");
+    }
+
+    @Test
+    public void pollVoteReachesOnAlias() throws Exception {
+        PollChatlet poll = new PollChatlet().setQuestion("Tea?");
+        bot.perform(bot.context().byId(room).post(poll.alias("poll")));
+        TeamchatAPI a = ann.api;
+        a.perform(a.context().byId(room).reply(a.context().chatletById(poll.getFormId()).createReply().addField("resp", "tea")));
+        handlers.seen.await("vote tea in " + room);
+    }
+
+    @Test
+    public void handlerFindsAChatletByRef() throws Exception {
+        String formid = postOrderForm();
+        ann.api.perform(ann.api.context().byId(room).post(new TextChatlet("ref " + formid)));
+        assertTrue(handlers.seen.await("ref " + formid + ": ").contains("How many pens?"));
     }
 
     @Test

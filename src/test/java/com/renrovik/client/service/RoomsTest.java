@@ -62,6 +62,18 @@ public class RoomsTest {
     }
 
     @Test
+    public void queuedRemovalsAreSentByPerformAndAFailureReachesTheHandler() throws Exception {
+        Recorder errors = new Recorder();
+        ErrorHandlerManager.getSendMessageErrorHandlers().clear();
+        bot.addSendMessageErrorHandler(ctx -> errors.add("send error in " + ctx.getRoom().getId() + ": " + ctx.getException()));
+        String room = ServiceFixture.roomWithAnnAndBob("removal");
+        bot.perform(bot.context().byId(room).remove("bob@example.com").remove("nobody@example.com").post(new TextChatlet("bye")));
+        handlers.seen.await("removed " + room + " bob@example.com");
+        errors.await("send error in " + room + ": java.lang.IllegalArgumentException: Member not found.");
+        assertTrue(!ServerAPIFactory.getFactory("localhost").createRoomAPI().getRoomMembers("ann-key", room).contains("bob@example.com"));
+    }
+
+    @Test
     public void adminCallsAndASendErrorReachTheHandler() throws Exception {
         Recorder errors = new Recorder();
         ErrorHandlerManager.getSendMessageErrorHandlers().clear();

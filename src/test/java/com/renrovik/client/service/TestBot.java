@@ -3,6 +3,7 @@ package com.renrovik.client.service;
 import com.renrovik.client.annotations.OnAlias;
 import com.renrovik.client.annotations.OnBotAdded;
 import com.renrovik.client.annotations.OnComment;
+import com.renrovik.client.annotations.OnEvent;
 import com.renrovik.client.annotations.OnFileUpload;
 import com.renrovik.client.annotations.OnKeyWordWithParam;
 import com.renrovik.client.annotations.OnKeyword;
@@ -61,6 +62,16 @@ public class TestBot {
         seen.add("order " + r.getField("qty") + " from " + r.senderEmail() + " in " + room(api));
     }
 
+    @OnAlias("poll")
+    public void voted(TeamchatAPI api) {
+        seen.add("vote " + api.context().currentReply().getField("resp") + " in " + room(api));
+    }
+
+    @OnKeyWordWithParam("ref")
+    public void ref(TeamchatAPI api, @Param String formid) {
+        seen.add("ref " + formid + ": " + api.context().chatletByRef(formid).raw());
+    }
+
     @OnComment("order")
     public void commented(TeamchatAPI api) {
         seen.add("comment " + api.context().currentComment().getComment() + " from " + api.context().currentComment().senderEmail());
@@ -98,6 +109,11 @@ public class TestBot {
     @OnBotAdded
     public void botAdded(TeamchatAPI api) {
         seen.add("botadded " + room(api) + users(api));
+    }
+
+    @OnEvent
+    public void event(TeamchatAPI api) {
+        seen.add("event " + api.context().currentEvent().type() + " " + room(api));
     }
 
     @OnMemberLeft

@@ -96,6 +96,7 @@ public class ReportChatlet implements Chatlet {
     }
 
     public ReportChatlet setTitle(String title) {
+        chatlet.getJSONObject("content").put("text", title);
         return this;
     }
 

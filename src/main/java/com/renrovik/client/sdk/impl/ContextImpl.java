@@ -256,8 +256,8 @@ public class ContextImpl implements Context {
 
 	@Override
 	public String[] currentKeywordParams() {
-		// This context has no keyword params, room alias, ref lookup, related rooms or recursive
-		// iteration, and these return null.
+		// This context has no keyword params, room alias, related rooms or recursive iteration,
+		// and these return null.
 		return null;
 	}
 
@@ -273,7 +273,7 @@ public class ContextImpl implements Context {
 	
 	@Override
 	public Chatlet chatletByRef(String ref){
-		return null;
+		return base.chatletByRef(ref);
 	}
 
 	@Override

@@ -439,6 +439,26 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
             return this;
         }
 
+        // Queued removals of a room with an id are sent before its messages.
+        if (rid != null)
+            for (String email : r.getEmailsToRemove()) {
+                try {
+                    removeMember(email, room);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    SendMessageErrorContext errCtx = new SendMessageErrorContext(e, room);
+                    Iterator<SendMessageErrorHandler> iter = ErrorHandlerManager.getSendMessageErrorHandlers().iterator();
+                    while(iter.hasNext()){
+                        SendMessageErrorHandler handler=iter.next();
+                        try {
+                            handler.handleError(errCtx);
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                }
+            }
+
         try {
             // A chatlet that fails verification throws out of this loop, not into the per-message
             // catch. Messages after it are then not sent, but the finally below still clears the
@@ -853,6 +873,10 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
         EventImpl _evt = new EventImpl(event.toString(), this.udata.getUserId().equals(obj.getJSONObject("replacements").getString("target")), null);
         Context current = new ContextImpl(sender, room, null, _evt, new String[0], this.context(), null);
         TeamchatAPI api = new ContextualTeamchatAPI(current, this);
+
+        //Invoke OnEvent Annotated Methods, for every member event
+        for (Method m : getEventAnnotatedMethods(workflow))
+            invokeMethod(m, api);
 
         //Invoke OnMemberAdded, @OnBotAdded
         if ("joined".equals(obj.getString("type"))) {
