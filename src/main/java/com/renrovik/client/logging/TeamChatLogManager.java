@@ -30,16 +30,17 @@ public class TeamChatLogManager {
      */
     private static final String sizeRotationLimit = "" + 100 * 1024 * 1024;
     /**
-     * One day in milliseconds, 86400000, kept as a string.
+     * One day in seconds, 86400, kept as a string: the time policy counts its interval in the
+     * smallest unit of LOG_FILE_NAME_PATTERN, which is seconds.
      */
-    private static final String timeRotationLimit = TimeUnit.DAYS.toMillis(1) + "";
+    private static final String timeRotationLimit = TimeUnit.DAYS.toSeconds(1) + "";
     private static Logger rootLogger;
     private static String defaultLogLocation = ".";
 
     /**
      * When logging is disabled nothing changes, and getLogger later falls back to the default
      * setup. When enabled, this replaces any existing logger and starts a new context on every
-     * call.
+     * call, then stops the context of the logger it replaced, closing that one's log file.
      */
     public static void configure(String fileName, String logLocation, Level logLevel,
                                  boolean isLoggingEnabled) {
@@ -57,7 +58,10 @@ public class TeamChatLogManager {
 
             LoggerContext loggerContext = new LoggerContext("TeamchatLoggerContext");
             loggerContext.start(defaultConfiguration);
+            Logger previous = rootLogger;
             rootLogger = loggerContext.getLogger("com");
+            if (previous instanceof org.apache.logging.log4j.core.Logger)
+                ((org.apache.logging.log4j.core.Logger) previous).getContext().stop();
         }
     }
 

@@ -149,9 +149,14 @@ public class AwsFileUploader {
                 .build();
         httpget.setURI(uri);
 
-        HttpResponse httpResponse = httpclient.execute(httpget);
-        String jsonResponse = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        return new JSONObject(jsonResponse).getString("url");
+        try {
+            HttpResponse httpResponse = httpclient.execute(httpget);
+            String jsonResponse = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            return new JSONObject(jsonResponse).getString("url");
+        } finally {
+            // The client is made for this one request, so its connections are released here.
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
 
@@ -246,7 +251,7 @@ public class AwsFileUploader {
             // Any failure, from fetching the token to getting the URL, surfaces to the caller as a
             // RuntimeException.
             e.printStackTrace();
-            throw new RuntimeException(e.getMessage(), e.getCause());
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             // To ensure that the network connections doesn't remain open,
             // call shutdownNow.
@@ -289,12 +294,13 @@ public class AwsFileUploader {
             TeamChatLogManager.getLogger().info("Response Code : " + responseCode);
             String mimeType = con.getContentType();
             final String fileId = UUID.randomUUID().toString();
-            // getContentLengthLong returns -1 when the server sends no Content-Length, and that
-            // value goes into the metadata unchanged.
+            // getContentLengthLong returns -1 when the server sends no Content-Length (chunked).
+            // The metadata then leaves the length out, and the size is the count of bytes sent.
             final long fileSize = con.getContentLengthLong();
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentType(mimeType);
-            metadata.setContentLength(fileSize);
+            if (fileSize >= 0)
+                metadata.setContentLength(fileSize);
             // TransferManager processes all transfers asynchronously,
             // so this call will return immediately.
             Transfer upload = tm.upload(new PutObjectRequest(BUCKET, fileId, con.getInputStream(), metadata));
@@ -308,7 +314,7 @@ public class AwsFileUploader {
                     total += pe.getBytesTransferred();
                     TeamChatLogManager.getLogger().info("RichMedia filesize" +
                             String.valueOf(fileSize) + " transferred: " + String.valueOf(total));
-                    if (total > 0) {
+                    if (total > 0 && fileSize > 0) {
                         progress = (int) ((total * 100) / fileSize);
                     }
                     TeamChatLogManager.getLogger().info(progress);
@@ -321,13 +327,13 @@ public class AwsFileUploader {
             fileDetails.put("fileMime", mimeType);
             fileDetails.put("fileUrl", fileUrl);
             fileDetails.put("thumbBase64", fileUrl);
-            fileDetails.put("fileSize", fileSize);
+            fileDetails.put("fileSize", fileSize >= 0 ? fileSize : upload.getProgress().getBytesTransferred());
             fileDetails.put("fileId", fileId);
             return fileDetails;
 
         } catch (Exception e) {
             e.printStackTrace();
-            throw new RuntimeException(e.getMessage(), e.getCause());
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             // To ensure that the network connections doesn't remain open,
             // call shutdownNow.
@@ -399,7 +405,7 @@ public class AwsFileUploader {
 
         } catch (Exception e) {
             e.printStackTrace();
-            throw new RuntimeException(e.getMessage(), e.getCause());
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             // To ensure that the network connections doesn't remain open,
             // call shutdownNow.

@@ -24,7 +24,8 @@ public class FormIDQueue implements EventExecutor {
 	/**
 	 * Runs one task for this form id outside the lock, so other ids and new arrivals are not
 	 * blocked. Returns true once the queue is empty. The queue is removed under the same lock, so
-	 * a later task for that id starts a fresh worker.
+	 * a later task for that id starts a fresh worker. A task that throws is reported and the worker
+	 * goes on, so its queue is still emptied and removed.
 	 */
 	private boolean executeNextTaskIn(String formid, Queue<Runnable> queue){
 		Runnable next = null;
@@ -38,7 +39,11 @@ public class FormIDQueue implements EventExecutor {
 		}	
 		
 		if (next != null) {
-			next.run();
+			try {
+				next.run();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return false;

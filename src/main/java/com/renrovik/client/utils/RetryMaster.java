@@ -72,6 +72,9 @@ public class RetryMaster {
 							Thread.sleep(1000 * this.delay);
 							System.out.println("Retrying the request ... ");
 						} catch (InterruptedException ex2) {
+							// An interrupt ends the retries: the flag is kept and the failure thrown.
+							Thread.currentThread().interrupt();
+							throw ex;
 						}
 					}
 				} else {

@@ -130,7 +130,9 @@ public class TeamchatContextListener implements ServletContextListener {
 	    	try {
 				factory = new PooledConnectionFactory(dbProps);
 			} catch (IOException e1) {
+				// As with a bad bot-class, nothing is started and no "teamchatapi" attribute is set.
 				e1.printStackTrace();
+				return;
 			}
 	    }
         try {

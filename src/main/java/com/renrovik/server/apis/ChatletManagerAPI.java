@@ -87,9 +87,8 @@ public class ChatletManagerAPI {
 		final URIBuilder builder = new URIBuilder()
 				.setScheme(getConfig().getProtocol())
 				.setHost(getConfig().getHost())
-				.setPath(
-						getConfig().getBasePathChatletmanagerapi()
-								+ path + query);
+				.setPath(getConfig().getBasePathChatletmanagerapi() + path)
+				.setCustomQuery(query.isEmpty() ? null : query);
 		URI uri = null;
 		try {
 			uri = builder.build();
@@ -119,6 +118,7 @@ public class ChatletManagerAPI {
 				params2.add(new BasicNameValuePair(key, params.get(key)));
 			}
 		}
+		gm.setURI(new URIBuilder(uri).addParameters(params2).build());
 		return gm;
 	}
 
@@ -144,15 +144,14 @@ public class ChatletManagerAPI {
 	protected static String extractBodyAsString(final HttpResponse response)
 			throws Exception {
 		String webData = "";
-		try {
-			final BufferedReader reader = new BufferedReader(
-					new InputStreamReader(response.getEntity().getContent()));
+		// Closing the reader, on error too, releases the response stream and its connection.
+		try (final BufferedReader reader = new BufferedReader(
+					new InputStreamReader(response.getEntity().getContent()))) {
 			final StringBuilder builder = new StringBuilder();
 			for (String aux = ""; (aux = reader.readLine()) != null;) {
 				builder.append(aux);
 				builder.append("\n");
 			}
-			reader.close();
 			webData = builder.toString();
 		} catch (final IllegalStateException e) {
 			throw new Exception("Unable to parse response", e);

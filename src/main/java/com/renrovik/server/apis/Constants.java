@@ -8,7 +8,7 @@ package com.renrovik.server.apis;
  *
  */
 public class Constants {
-	private static final String PROTOCOL = "http";
+	private static final String PROTOCOL = "https";
 
 	private static final String HOST_PROD = "api.chat-service.example";
 

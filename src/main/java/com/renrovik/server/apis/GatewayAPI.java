@@ -175,15 +175,14 @@ public class GatewayAPI {
 	protected static String extractBodyAsString(final HttpResponse response)
 			throws Exception {
 		String webData = "";
-		try {
-			final BufferedReader reader = new BufferedReader(
-					new InputStreamReader(response.getEntity().getContent()));
+		// Closing the reader, on error too, releases the response stream and its connection.
+		try (final BufferedReader reader = new BufferedReader(
+					new InputStreamReader(response.getEntity().getContent()))) {
 			final StringBuilder builder = new StringBuilder();
 			for (String aux = ""; (aux = reader.readLine()) != null;) {
 				builder.append(aux);
 				builder.append("\n");
 			}
-			reader.close();
 			webData = builder.toString();
 		} catch (final IllegalStateException e) {
 			throw new Exception("Unable to parse response", e);

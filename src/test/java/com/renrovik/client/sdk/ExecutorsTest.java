@@ -73,5 +73,16 @@ public class ExecutorsTest {
         List<String> forms = new ArrayList<>(queued);
         forms.remove("event");
         assertEquals("[msg0, msg1, msg2]", forms.toString());
+
+        // A callback that throws leaves its form id's queue working for later events.
+        FormIDQueue queue = new FormIDQueue();
+        Recorder after = new Recorder(1);
+        queue.notifyCallbackMessage(new Recorder(1) {
+            public void onMsg(JSONObject msg) {
+                throw new IllegalStateException("handler failed");
+            }
+        }, msg(1));
+        queue.notifyCallbackMessage(after, msg(2));
+        assertTrue(after.latch.await(5, TimeUnit.SECONDS));
     }
 }

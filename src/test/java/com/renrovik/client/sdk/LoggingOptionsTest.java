@@ -1,5 +1,6 @@
 package com.renrovik.client.sdk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,12 @@ import com.renrovik.client.sdk.impl.TeamchatAPIImpl;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
 
 import org.junit.Test;
 
@@ -33,6 +40,12 @@ public class LoggingOptionsTest {
         File log = new File(dir, "botlog.log");
         assertTrue(log.exists());
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("hello from the test"));
+
+        // The log rolls over once a day: not a minute on, but two days on.
+        TriggeringPolicy policy = ((RollingFileAppender) ((Logger) TeamChatLogManager.getLogger()).getAppenders()
+                .get("app-log-file-appender")).getManager().getTriggeringPolicy();
+        assertFalse(policy.isTriggeringEvent(new Log4jLogEvent(System.currentTimeMillis() + 60000)));
+        assertTrue(policy.isTriggeringEvent(new Log4jLogEvent(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(2))));
 
         try {
             api.setLoggingOptions(options(" ", dir.getPath()));

@@ -1,8 +1,14 @@
 package com.renrovik.client.service;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.renrovik.client.logging.TeamChatLoggingOptions;
 import com.renrovik.client.sdk.impl.TeamchatAPIImpl;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -12,6 +18,13 @@ public class StreamTest {
     public void staleTokenLogsInAgainThenWelcomeArrivesAndStopEndsTheStream() throws Exception {
         ServiceFixture.start();
         TeamchatAPIImpl api = (TeamchatAPIImpl) ServiceFixture.api("carol-key");
+        File logs = Files.createTempDirectory("logs").toFile();
+        TeamChatLoggingOptions options = new TeamChatLoggingOptions();
+        options.setFileName("stream");
+        options.setLogLocation(logs.getPath());
+        options.setLogLevel(TeamChatLoggingOptions.LoggingLevel.INFO);
+        options.setLogEnabled(true);
+        api.setLoggingOptions(options);
         StatusRecorder status = new StatusRecorder();
         api.setStatusCallback(status);
         api.userData().updateUserId("103");
@@ -20,6 +33,9 @@ public class StreamTest {
         status.await("recoverable Auth error");
         status.await("welcome");
         assertNotEquals("stale", api.userData().getToken());
+        String log = new String(Files.readAllBytes(new File(logs, "stream.log").toPath()));
+        assertTrue(log.contains("LOGIN"));
+        assertFalse(log.contains(api.userData().getToken()));
         api.stopReceivingEvents();
         status.await("stopping");
         status.await("stopped");

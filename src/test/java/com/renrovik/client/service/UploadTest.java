@@ -10,9 +10,12 @@ import static org.junit.Assert.fail;
 import com.renrovik.client.sdk.chatlets.RichmediaChatlet;
 import com.renrovik.client.sdk.chatlets.RichmediaChatlet.UploadType;
 import com.renrovik.client.sdk.chatlets.TextChatlet;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +57,19 @@ public class UploadTest {
         String stored = share(file.getPath(), UploadType.FILE_PATH, "from-path.png");
         share(stored, UploadType.HTTP_URL, "from-url.png");
         share(Base64.getEncoder().encodeToString(PNG), UploadType.BASE64String, "from-base64.png");
+
+        // A server that sends no Content-Length (chunked): the size is the count of bytes sent.
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(PNG);
+            }
+        });
+        chunked.start();
+        share("http://127.0.0.1:" + chunked.getAddress().getPort() + "/pic.png", UploadType.HTTP_URL, "from-chunked.png");
+        chunked.stop(0);
     }
 
     @Test

@@ -13,9 +13,9 @@ public class ChatletAPIImpl extends ChatletManagerAPI implements ChatletAPI{
 
 	@Override
 	public String getChatletById(String chatletId, String teamName, String token) throws Exception {
-		// The chatlet id goes into the path after a slash, so "abc" becomes "/abc". No request
-		// parameters are sent.
-		return extractBodyAsString(getResponse(createGetRequest(getURI(this.getConfig().getGetChatletApi(),"/"+chatletId), null, teamName, token)));
+		// The chatlet id goes into the path after a slash, so "abc" becomes "/abc". The request
+		// carries only the version parameter.
+		return extractBodyAsString(getResponse(createGetRequest(getURI(this.getConfig().getGetChatletApi() + "/" + chatletId), null, teamName, token)));
 	}
 
 }

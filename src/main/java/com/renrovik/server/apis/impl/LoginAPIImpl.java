@@ -22,7 +22,8 @@ public class LoginAPIImpl extends GatewayAPI implements LoginAPI {
 		Map<String,String> params = new HashMap<String,String>();
 		try {
 			String data = extractBodyAsString(getResponse(createPostRequest(getURI(this.getConfig().getGatewayLoginURL()), params,token)));
-			TeamChatLogManager.getLogger().info("LOGIN Login data:" + data);
+			// The reply carries the auth token, so it is not written to the log.
+			TeamChatLogManager.getLogger().info("LOGIN Login succeeded");
 			return data;
 		} catch (Exception e) {
 			// Any failure, including a failed request or body read, surfaces as
