@@ -93,8 +93,9 @@ public class ValidateChatlet {
             if (actionArray != null && actionArray.length() > 0) {
                 for (int index = 0; index < actionArray.length(); index++) {
                     JSONObject actionObject = actionArray.getJSONObject(index);
-                    // Only the top-level keys of each button's respjson are checked.
-                    JSONObject respotype = new JSONObject(actionObject.getJSONObject("button").getString("respjson"));
+                    // Only the top-level keys of each button's respjson are checked; a button
+                    // without one has none.
+                    JSONObject respotype = new JSONObject(actionObject.getJSONObject("button").optString("respjson", "{}"));
                     for (Object key : respotype.keySet()) {
                         if (key instanceof String) {
                             String key1 = (String)key;

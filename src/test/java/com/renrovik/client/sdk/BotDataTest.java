@@ -50,4 +50,19 @@ public class BotDataTest {
         u2.updateLastMsgTimestamp("2000");
         assertEquals("2000", u2.getLastMsgTimestamp());
     }
+
+    @Test
+    public void changesFromTwoThreadsAreAllKept() throws Exception {
+        UserData u = TeamchatAPIImpl.fromAuthKey("key-2", Files.createTempDirectory("tc").toString()).userData();
+        Thread stream = new Thread(() -> {
+            for (int i = 0; i < 300; i++)
+                u.updateLastMsgTimestamp(String.valueOf(2000 + i));
+        });
+        stream.start();
+        for (int i = 0; i < 300; i++)
+            u.updateAlias("F" + i, "order");
+        stream.join();
+        assertEquals(300, u.formidsByAlias("order").length);
+        assertEquals("2299", u.getLastMsgTimestamp());
+    }
 }

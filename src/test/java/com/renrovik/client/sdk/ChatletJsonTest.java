@@ -2,6 +2,7 @@ package com.renrovik.client.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renrovik.client.sdk.chatlets.BypassChatletCopy;
@@ -67,12 +68,12 @@ public class ChatletJsonTest {
         assertEquals("Votes", poll.getJSONObject("detdesc").getString("label"));
         assertEquals("hidden", poll.getString("detailsLinkVisibility"));
 
-        JSONObject survey = json(new SurveyChatlet().setQuestion("Best?").addOption("\"one\"").addOption("\"two\""));
+        JSONObject survey = json(new SurveyChatlet().setQuestion("Best?").addOption("one").addOption("two {\"2\"}"));
         assertEquals("Best?", survey.getJSONObject("content").getString("text"));
-        assertEquals("two", survey.getJSONObject("actions").getJSONArray("actitem").getJSONObject(1)
+        assertEquals("two {\"2\"}", survey.getJSONObject("actions").getJSONArray("actitem").getJSONObject(1)
                 .getJSONObject("button").getJSONObject("deffields").getString("resp"));
 
-        CheckListChatlet check = new CheckListChatlet().setQuestion("Done?").addOption("\"Oil changed\"");
+        CheckListChatlet check = new CheckListChatlet().setQuestion("Done?").addOption("Oil changed");
         check.enableComments(true);
         JSONObject cj = json(check);
         assertEquals("Oil changed", cj.getJSONObject("actions").getJSONArray("actitem").getJSONObject(0)
@@ -89,7 +90,7 @@ public class ChatletJsonTest {
         assertEquals("<b>hi</b>", json(new HTML5Chatlet().setQuestionHtml("<b>hi</b>")).getJSONObject("content").getString("html"));
 
         JSONObject report = json(new ReportChatlet().setTitle("Stock").setHeaders(new String[] {"Name", "Qty"})
-                .setDetails(new JSONArray("[[\"pen\",\"2\"],[\"ink\",\"5\"]]"))
+                .setDetails(new JSONArray("[[\"pen\",\"2\"]]")).setDetails(new JSONArray("[[\"ink\",\"5\"]]"))
                 .setSummary("total", "Total", "7"));
         JSONObject detitem = report.getJSONObject("details").getJSONObject("detitem");
         assertEquals("Stock", report.getJSONObject("content").getString("text"));
@@ -138,5 +139,6 @@ public class ChatletJsonTest {
         assertEquals("F9", r.getString("formid"));
         assertEquals("expiry", r.getString("type"));
         assertEquals("Reply", r.getString("action"));
+        assertNull(in.getMetaInfo());
     }
 }

@@ -1,11 +1,14 @@
 package com.renrovik.client.service;
 
 import static com.renrovik.client.service.ServiceFixture.ann;
+import static com.renrovik.client.service.ServiceFixture.bot;
 import static com.renrovik.client.service.ServiceFixture.handlers;
+import static org.junit.Assert.assertTrue;
 
 import com.renrovik.client.sdk.Room;
 import com.renrovik.client.sdk.TeamchatAPI;
 import com.renrovik.client.sdk.chatlets.SimpleJsonChatlet;
+import com.renrovik.client.sdk.impl.TeamchatAPIImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,5 +46,12 @@ public class MemberEventsTest {
 
         a.leaveRoom(a.context().byId(room.getId()));
         handlers.seen.await("left " + room.getId() + " ann@example.com");
+    }
+
+    @Test
+    public void botAddedAloneWithoutAnInfoBlockReachesOnBotAdded() {
+        ((TeamchatAPIImpl) bot).onEvent(new JSONObject().put("type", "joined").put("roomId", "room-solo").put("sender", "101")
+                .put("text", "Ann added the bot").put("date", 1L).put("replacements", new JSONObject().put("target", "100")));
+        assertTrue(handlers.seen.saw("botadded room-solo"));
     }
 }

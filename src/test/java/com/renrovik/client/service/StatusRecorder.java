@@ -5,10 +5,13 @@ import com.renrovik.client.sdk.events.ConnectionStatusCallback;
 
 /** Records each connection state of an event stream. */
 public class StatusRecorder extends Recorder implements ConnectionStatusCallback {
+    volatile APIConnector connector;
+
     public void start() {
     }
 
     public void notifyBeginStarting(APIConnector c) {
+        connector = c;
     }
 
     public void notifyBeginStopping(APIConnector c) {

@@ -40,4 +40,33 @@ public class StreamTest {
         status.await("stopping");
         status.await("stopped");
     }
+
+    @Test
+    public void aLoginReplyWithoutTokenEndsTheStreamAndTellsTheCallback() throws Exception {
+        ServiceFixture.start();
+        TeamchatAPIImpl api = (TeamchatAPIImpl) ServiceFixture.api("no-such-key");
+        StatusRecorder status = new StatusRecorder();
+        api.setStatusCallback(status);
+        api.startReceivingEvents(new Object());
+        status.await("terminated org.json.JSONException");
+        status.await("stopped");
+        assertFalse(status.connector.started());
+    }
+
+    @Test
+    public void stopThenStartAtOnceLeavesOneRunningStreamThatStopEnds() throws Exception {
+        ServiceFixture.start();
+        StatusRecorder status = new StatusRecorder();
+        TeamchatAPIImpl api = (TeamchatAPIImpl) ServiceFixture.api("carol-key");
+        api.setStatusCallback(status);
+        api.startReceivingEvents(new Object());
+        status.await("welcome");
+        status.connector.stop();
+        status.connector.start();
+        status.await("welcome");
+        status.await("stopped");
+        assertTrue(status.connector.started());
+        status.connector.stop();
+        status.await("stopped");
+    }
 }

@@ -81,10 +81,9 @@ public class CheckListChatlet implements Chatlet
 
 	public CheckListChatlet addOption(String item)
 	{
-		// item is inserted unquoted as the value of "resp", so it must already be JSON text. For
-		// example, "\"Oil changed\"" with its quotes gives a string, while bare words fail to
-		// parse in the JSONObject constructor.
-		String template = "{" + "\"button\":{" + "\"deffields\":{" + "\"resp\":" + item + "}," + "\"resptype\":"
+		// item is quoted as a JSON string for "resp", so plain text such as Oil changed, quotes
+		// and braces included, stays the option's text.
+		String template = "{" + "\"button\":{" + "\"deffields\":{" + "\"resp\":" + JSONObject.quote(item) + "}," + "\"resptype\":"
 				+ "\"sendmsg\"," + "\"label\":\"Reply\"" + "}" + "}";
 		JSONObject button = new JSONObject(template);
 		// Each call appends one more Reply button, and nothing stops the same item being added

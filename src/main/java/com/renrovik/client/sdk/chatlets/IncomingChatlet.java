@@ -112,8 +112,8 @@ public class IncomingChatlet implements Chatlet, Expirable
 
 	@Override
 	public String getMetaInfo() {
-		// Throws if the message had no "meta-info" key, or if parsing failed and obj is null.
-		return obj.getString("meta-info");
+		// Null when the message has no "meta-info" key or is not JSON.
+		return obj == null ? null : obj.optString("meta-info", null);
 	}
 
 	@Override

@@ -63,8 +63,9 @@ public class ReportChatlet implements Chatlet {
             resp.put("values", itemsList.getJSONArray(i));
             resps.put(resp);
         }
-        // The template stores ct as a string, so it is parsed before adding.
-        details.put("ct", Integer.parseInt(details.getString("ct")) + itemsList.length());
+        // The template stores ct as the string "0" and later calls store a number; getInt reads
+        // both.
+        details.put("ct", details.getInt("ct") + itemsList.length());
         return this;
     }
 

@@ -84,9 +84,8 @@ public class SurveyChatlet implements Chatlet {
 	}
 
 	public SurveyChatlet addOption(String o) {
-		// o is spliced in as JSON source text, not escaped. It must form exactly one JSON value on
-		// its own, or the structure parsed below changes.
-		String t = "{\"button\":{\"deffields\":{\"resp\":"+o+"},\"resptype\":\"sendmsg\",\"label\":\"Reply\"}}";
+		// o is quoted as a JSON string, so plain text stays the option's text.
+		String t = "{\"button\":{\"deffields\":{\"resp\":"+JSONObject.quote(o)+"},\"resptype\":\"sendmsg\",\"label\":\"Reply\"}}";
 		chatlet.getJSONObject("actions").getJSONArray("actitem").put(new JSONObject(t));
 		return this;
 	}

@@ -13,11 +13,12 @@ import org.json.JSONObject;
 
 /**
  * Runs the event stream on one background thread. started is shared with each EventStreamImpl, so
- * clearing it also ends that fetch's retry loop.
+ * clearing it also ends that fetch's retry loop. Each start makes a new flag for its thread, so a
+ * thread of an earlier run that is still unwinding keeps its own, cleared one.
  */
 public class EventStreamConnector implements APIConnector,EventsCallback {
 
-	private AtomicBoolean started;
+	private volatile AtomicBoolean started;
 	
 	private final ConnectionStatusCallback manager;
 	private final UserData udata;
@@ -81,7 +82,7 @@ public class EventStreamConnector implements APIConnector,EventsCallback {
 		manager.notifyBeginStopping(this);
 	}
 
-	private void onSuccessfulDisconnect() {
+	private void onSuccessfulDisconnect(AtomicBoolean started) {
 		synchronized(this) {
 
 			if (manager == null)
@@ -115,22 +116,24 @@ public class EventStreamConnector implements APIConnector,EventsCallback {
 		manager.notifyErrorTerminate(this,e);
 	}
 
-	private boolean getEvents() throws IrrecoverableException{
+	private boolean getEvents(AtomicBoolean started) throws IrrecoverableException{
 		// A fresh instance per fetch resets the retry count. The resume timestamp survives only
 		// through udata. timeout serves as both read and connect timeout.
 		return new EventStreamImpl(udata, endpoint, this, timeout, timeout, ex,started,shutdownHelper).fetchOnceAndReturnInterruptedStatus();
 	}
 	
-	private void mainloop()  {
+	private void mainloop(AtomicBoolean started)  {
 		boolean interruptedStatus = false;
 
-		while(this.started.get()) {
+		while(started.get()) {
 
 			long startTime = System.currentTimeMillis();
 
 			try {
-				interruptedStatus = getEvents();
-			} catch (IrrecoverableException e) {
+				interruptedStatus = getEvents(started);
+			} catch (IrrecoverableException | RuntimeException e) {
+				// An unchecked failure, such as a login reply without its token, ends the loop the
+				// same way, so the manager is told and the connector can start again.
 				
 				e.printStackTrace();
 				ReceiveMessageErrorContext context = new ReceiveMessageErrorContext(e);
@@ -148,7 +151,7 @@ public class EventStreamConnector implements APIConnector,EventsCallback {
 			}
 
 			if (interruptedStatus) {
-				this.started.set(false);
+				started.set(false);
 				break;
 			}
 
@@ -172,13 +175,13 @@ public class EventStreamConnector implements APIConnector,EventsCallback {
 						ex.printStackTrace();
 					}
 				}
-				this.started.set(false);
+				started.set(false);
 				break;
 			}
 		}
 
 		// Reached on every loop exit, including the irrecoverable break above.
-		onSuccessfulDisconnect();
+		onSuccessfulDisconnect(started);
 	} 
 
 	@Override
@@ -187,13 +190,15 @@ public class EventStreamConnector implements APIConnector,EventsCallback {
 		// Calling start again while running does not spawn a second thread.
 		if(this.started.get()) return;
 		
+		this.started = new AtomicBoolean(false);
+		final AtomicBoolean runFlag = this.started;
 		onTryConnect();	
 		
 		this.th = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				mainloop();				
+				mainloop(runFlag);				
 			}
 		});
 				

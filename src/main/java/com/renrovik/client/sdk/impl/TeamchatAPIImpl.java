@@ -931,13 +931,15 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
     public void invokeOnBotAdded(JSONObject obj, String sender, String room, JSONObject event) {
         //Invoke OnBotAdded Annotated Methods
         if ("joined".equals(obj.getString("type"))) {
-            // This requires an "info" block with a users array; the bot's own entries there become
-            // the event's user list.
+            // The bot's own entries in the "info" block's users array become the event's user list.
+            // A join without "info" names the bot alone, so its email and name are left empty.
             if (!this.udata.getUserId().equals(obj.getJSONObject("replacements").getString("target")))
                 return;
 
             List<UserDetail> botUser = new ArrayList<UserDetail>();
-            JSONArray usersJsons = obj.getJSONObject("info").getJSONArray("users");
+            if (!obj.has("info"))
+                botUser.add(new UserDetail(event.getString("userId"), "", ""));
+            JSONArray usersJsons = obj.has("info") ? obj.getJSONObject("info").getJSONArray("users") : new JSONArray();
             for (int i = 0; i < usersJsons.length(); i++) {
                 if (this.udata.getUserId().equals(usersJsons.getJSONObject(i).getString("userId"))) {
                     JSONObject jsonObject = usersJsons.getJSONObject(i);

@@ -67,10 +67,10 @@ public class FileLayer implements PersistenceLayer {
 			File f = new File(filename);
 			if (!f.exists())
 				return false;
-			BufferedReader reader = new BufferedReader(new FileReader(filename));
-			config = new JSONObject(reader.readLine());
-			data = new JSONObject(reader.readLine());
-			reader.close();
+			try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
+				config = new JSONObject(reader.readLine());
+				data = new JSONObject(reader.readLine());
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -35,7 +35,7 @@ public class MySQLPersistence implements PersistenceLayer {
 
 	/**
 	 * Creates the table if needed and inserts a row for this email, so the later UPDATE statements
-	 * have a row to change.
+	 * have a row to change. A failure is thrown, so no update goes on without that row.
 	 */
 	private void ensureBot() {
 		PreparedStatement cntStatement = null;
@@ -60,6 +60,7 @@ public class MySQLPersistence implements PersistenceLayer {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Could not create the bot's row", e);
 		} finally {
 			CommonUtils.closeObjects(conn, cntStatement, rs);
 			// createStatement is only set when the insert ran, so it is closed apart from the
@@ -89,8 +90,8 @@ public class MySQLPersistence implements PersistenceLayer {
 		} finally {
 			CommonUtils.closeObjects(conn, preparedStatement, rs);
 		}
-		// Reached when the row is missing or the query failed; SQL errors are printed, and callers
-		// get an empty object instead of an exception.
+		// Reached when the row is missing or this query failed; its SQL errors are printed, and
+		// callers get an empty object instead of an exception.
 		return new JSONObject();
 	}
 
@@ -130,6 +131,8 @@ public class MySQLPersistence implements PersistenceLayer {
 			preparedStatement.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// As FileLayer does, a failed save is thrown, so the caller knows it was not stored.
+			throw new RuntimeException("Could not save data", e);
 		} finally {
 			CommonUtils.closeObjects(conn, preparedStatement, null);
 		}
@@ -148,6 +151,8 @@ public class MySQLPersistence implements PersistenceLayer {
 			preparedStatement.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// As FileLayer does, a failed save is thrown, so the caller knows it was not stored.
+			throw new RuntimeException("Could not save data", e);
 		} finally {
 			CommonUtils.closeObjects(conn, preparedStatement, null);
 		}

@@ -150,15 +150,17 @@ public class PooledConnectionFactory implements ConnectionFactory {
 		this.initialize(p.getProperty("dbhost") , p.getProperty("username") , p.getProperty("password") , p.getProperty("dbname"));
 	}
 	public void initialize(String propFile) throws IOException {
-		FileInputStream fsI = new FileInputStream(propFile);
 		Properties p = new Properties();
-		p.load(fsI);
+		try (FileInputStream fsI = new FileInputStream(propFile)) {
+			p.load(fsI);
+		}
 		initialize(p);
 
 	}
 
 	/**
-	 * Returns null when the pool cannot supply a connection. The error is logged, not thrown.
+	 * Throws an unchecked exception, with the pool's error as its cause, when the pool cannot
+	 * supply a connection. The error is logged too.
 	 */
 	@Override
 	public Connection getConnection() {
@@ -167,8 +169,8 @@ public class PooledConnectionFactory implements ConnectionFactory {
 		} catch (SQLException e) {
 			TeamChatLogManager.getLogger().error("Exception in Getting the connection.", e);
 			e.printStackTrace();
+			throw new IllegalStateException("Exception in Getting the connection.", e);
 		}
-		return null;
 	}
 
 	@Override

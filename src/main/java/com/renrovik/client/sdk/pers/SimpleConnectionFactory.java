@@ -44,8 +44,9 @@ public class SimpleConnectionFactory implements ConnectionFactory {
 		} catch (Exception e) {
 			TeamChatLogManager.getLogger().error("Unable to get the connection.", e);
 			e.printStackTrace();
+			// The previous connection, null, closed or invalid, is of no use to the caller.
+			throw new IllegalStateException("Unable to get the connection.", e);
 		}
-		// If reconnecting fails, the previous connection is returned, which may be null or closed.
 		return con;
 	}
 

@@ -25,11 +25,11 @@ public class TableCreator {
 		try {
 			conn = confact.getConnection();
 			if (!this.tableCreated) {
-				// The flag is set before the statement runs, so a failed CREATE is not tried again
-				// by this instance.
-				this.tableCreated = true;
+				// The flag is set once the statement ran, so a failed CREATE is tried again by the
+				// next call.
 				preparedStatement = conn.prepareStatement(TABLE_CREATE);
 				preparedStatement.executeUpdate();
+				this.tableCreated = true;
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -12,7 +12,9 @@ import org.json.JSONObject;
 /**
  * Wraps a PersistenceLayer with two JSON stores: config() holds credentials, cursors, aliases and
  * flowlet maps, and data() holds free-form fields and tables. Every getter re-reads the store, and
- * every mutator writes the whole object back through updateConfig or updateData.
+ * every mutator writes the whole object back through updateConfig or updateData. The mutators are
+ * synchronized, so a change made on the event thread and one made by perform do not undo each
+ * other.
  */
 public class TeamchatRecord implements BotData, UserData {
 
@@ -101,21 +103,21 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     @Override
-    public void updateAuthKey(String value) {
+    public synchronized void updateAuthKey(String value) {
         JSONObject config_obj = data.config();
         config_obj.put(KEY_AUTH, value);
         data.updateConfig(config_obj);
     }
 
     @Override
-    public void updateUserId(String user_id) {
+    public synchronized void updateUserId(String user_id) {
         JSONObject config_obj = data.config();
         config_obj.put(KEY_USERID, user_id);
         data.updateConfig(config_obj);
     }
 
     @Override
-    public void updateToken(String token) {
+    public synchronized void updateToken(String token) {
         JSONObject config_obj = data.config();
         config_obj.put(KEY_TOKEN, token);
         data.updateConfig(config_obj);
@@ -126,7 +128,7 @@ public class TeamchatRecord implements BotData, UserData {
      * copy. KEY_ALIASES and the id's array are created on first use.
      */
     @Override
-    public void updateAlias(String userId, String alias) {
+    public synchronized void updateAlias(String userId, String alias) {
         JSONObject config_obj = data.config();
 
         JSONObject aliases = new JSONObject();
@@ -159,7 +161,7 @@ public class TeamchatRecord implements BotData, UserData {
      * aliases never collide.
      */
     @Override
-    public void updateRoomAlias(String roomId, String alias) {
+    public synchronized void updateRoomAlias(String roomId, String alias) {
         JSONObject config_obj = data.config();
 
         JSONObject aliases = new JSONObject();
@@ -186,7 +188,7 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     @Override
-    public void updateLastMsgId(String value) {
+    public synchronized void updateLastMsgId(String value) {
         JSONObject config_obj = data.config();
         config_obj.put(KEY_LAST_MSG_ID, value);
         data.updateConfig(config_obj);
@@ -197,7 +199,7 @@ public class TeamchatRecord implements BotData, UserData {
      * replaced by "1000" even though it sorts after it as text.
      */
     @Override
-    public void updateLastMsgTimestamp(String msg_timestamp) {
+    public synchronized void updateLastMsgTimestamp(String msg_timestamp) {
         JSONObject config_obj = data.config();
 
         long existing_timestamp;
@@ -236,7 +238,7 @@ public class TeamchatRecord implements BotData, UserData {
      * 0. For example, stored 3 plus add_value 2 gives 5.
      */
     @Override
-    public void addToField(String field_name, String key, int add_value) {
+    public synchronized void addToField(String field_name, String key, int add_value) {
         JSONObject data_obj = this.data();
 
         JSONObject field;
@@ -263,7 +265,7 @@ public class TeamchatRecord implements BotData, UserData {
      * same field object are left as they are.
      */
     @Override
-    public void addRow(String field_name, String fields[]) {
+    public synchronized void addRow(String field_name, String fields[]) {
         JSONObject data_obj = this.data();
 
         JSONObject field;
@@ -291,7 +293,7 @@ public class TeamchatRecord implements BotData, UserData {
      * Persists even when field_name was absent, so a call always ends in exactly one updateData.
      */
     @Override
-    public void remove(String field_name) {
+    public synchronized void remove(String field_name) {
         JSONObject data_obj = this.data();
         if (data_obj.has(field_name)) {
             data_obj.remove(field_name);
@@ -344,7 +346,7 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     @Override
-    public void addField(String field_name, String key, String value) {
+    public synchronized void addField(String field_name, String key, String value) {
         // A null key is ignored. With org.json, a null value removes the key instead of storing
         // it.
         if (key == null) {
@@ -386,7 +388,7 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     @Override
-    public void updateFlowletData(String flowId, String value) {
+    public synchronized void updateFlowletData(String flowId, String value) {
         JSONObject config_obj = data.config();
 
         if (!config_obj.has(KEY_FLOWLETS)) {
@@ -406,7 +408,7 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     @Override
-    public void updateFlowletFormidMapping(String formId, String flowId) {
+    public synchronized void updateFlowletFormidMapping(String formId, String flowId) {
         JSONObject config_obj = data.config();
 
         if (!config_obj.has(KEY_FLOWLET_FORM_MAP)) {
@@ -426,7 +428,7 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     @Override
-    public void updateFlowletRoomidMapping(String roomId, String flowId) {
+    public synchronized void updateFlowletRoomidMapping(String roomId, String flowId) {
         JSONObject config_obj = data.config();
 
         if (!config_obj.has(KEY_FLOWLET_ROOM_MAP)) {
@@ -437,7 +439,7 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     @Override
-    public void removeField(String field_name, String key) {
+    public synchronized void removeField(String field_name, String key) {
         // Null or blank names are ignored, as are keys that do not exist.
         if (key == null || field_name == null || "".equals(field_name.trim()) || "".equals(key.trim()))
             return;
