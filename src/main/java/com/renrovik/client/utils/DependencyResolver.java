@@ -5,8 +5,8 @@ import com.renrovik.server.apis.Constants;
 import com.renrovik.server.apis.ServerAPIFactory;
 
 public class DependencyResolver {
-    public ServerAPIFactory getServerAPIFactory(String authKey) {
-        return ServerAPIFactory.getFactory(authKey);
+    public ServerAPIFactory getServerAPIFactory(String endpoint) {
+        return ServerAPIFactory.getFactory(endpoint);
     }
 
     /**

@@ -10,12 +10,12 @@ public interface ChatletAPI {
 	/**
 	 * 
 	 * @param chatletId
-	 * @param memberId
+	 * @param token
 	 * @param userId
 	 * @return
 	 * @throws Exception
 	 */
-	public String getChatletById(final String chatletId, final String memberId,
+	public String getChatletById(final String chatletId, final String token,
 			final String userId) throws Exception;
 
 }

@@ -61,9 +61,8 @@ public class ChatletManagerAPI {
 		return "Authorization";
 	}
 	
-	public String createAuthHeader(final String appId, final String userId) {
-		final String gupshupAuth = "Gupshup " + userId + ":" + appId + ":" + "echat";
-		return gupshupAuth;
+	public String createAuthHeader(final String token, final String userId) {
+		return "Gupshup " + userId + ":" + token + ":" + "echat";
 	}
 
 	/**

@@ -11,29 +11,29 @@ public interface RoomsAPI {
 	 * Creates a room
 	 * 
 	 * @param appId
-	 * @param userId
-	 * @param roomName
-	 * @param members
+	 * @param name
 	 * @param emails
+	 * @param members
+	 * @param welcomeMsg
 	 * @return
 	 * @throws Exception
 	 */
-	public String createRoom(final String appId, final String userId,
-			final String roomName, final String members, final String emails)
+	public String createRoom(final String appId, final String name,
+			final String emails, final String members, final String welcomeMsg)
 			throws Exception;
 
 	/**
 	 * Adds a member to a group
 	 * 
-	 * @param roomId
-	 * @param memberId
 	 * @param appId
-	 * @param userId
+	 * @param chatId
+	 * @param emails
+	 * @param members
 	 * @return
 	 * @throws Exception
 	 */
-	public String addMember(final String roomId, final String memberId,
-			final String appId, final String userId)
+	public String addMember(final String appId, final String chatId,
+			final String emails, final String members)
 			throws Exception;
 
 	/**

@@ -12,10 +12,10 @@ public class ChatletAPIImpl extends ChatletManagerAPI implements ChatletAPI{
 	}
 
 	@Override
-	public String getChatletById(String chatletId, String teamName, String token) throws Exception {
+	public String getChatletById(String chatletId, String token, String userId) throws Exception {
 		// The chatlet id goes into the path after a slash, so "abc" becomes "/abc". The request
 		// carries only the version parameter.
-		return extractBodyAsString(getResponse(createGetRequest(getURI(this.getConfig().getGetChatletApi() + "/" + chatletId), null, teamName, token)));
+		return extractBodyAsString(getResponse(createGetRequest(getURI(this.getConfig().getGetChatletApi() + "/" + chatletId), null, token, userId)));
 	}
 
 }
