@@ -60,8 +60,8 @@ public class AlisingContext implements Context {
 	}
 
 	@Override
-	public Room p2p(String userid) {
-		return base.p2p(userid);
+	public Room p2p(String email) {
+		return base.p2p(email);
 	}
 
 	@Override
@@ -130,13 +130,13 @@ public class AlisingContext implements Context {
 	}
 
 	@Override
-	public Room[] relatedRooms(String roomid) {
-		return base.relatedRooms(roomid);
+	public Room[] relatedRooms(String relation) {
+		return base.relatedRooms(relation);
 	}
 
 	@Override
-	public Iterable<TeamchatAPI> recursiveIterate(String roomid) {
-		return base.recursiveIterate(roomid);
+	public Iterable<TeamchatAPI> recursiveIterate(String relationName) {
+		return base.recursiveIterate(relationName);
 	}
 
 	@Override

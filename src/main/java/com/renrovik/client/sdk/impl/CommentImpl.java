@@ -14,8 +14,8 @@ public class CommentImpl implements Comment {
 	/**
 	 * Outgoing comment for the given form id. Its text stays empty until addComment sets it.
 	 */
-	public CommentImpl(String fromid) {
-		obj.put("formid", fromid);
+	public CommentImpl(String formid) {
+		obj.put("formid", formid);
 		obj.put("type", "meta");
 		obj.put("action", "comment");
 		obj.put("maction", "");

@@ -287,12 +287,12 @@ public class ContextImpl implements Context {
 	}
 
 	@Override
-	public Room[] relatedRooms(String roomid) {
+	public Room[] relatedRooms(String relation) {
 		return null;
 	}
 
 	@Override
-	public Iterable<TeamchatAPI> recursiveIterate(String roomid) {
+	public Iterable<TeamchatAPI> recursiveIterate(String relationName) {
 		return null;
 	}
 

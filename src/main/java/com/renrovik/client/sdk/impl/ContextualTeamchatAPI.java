@@ -87,14 +87,14 @@ public class ContextualTeamchatAPI extends TeamchatAPIImpl {
 	}
 
 	@Override
-	public TeamchatAPI removeMember(String user_id, Room room) throws Exception {
-		api.removeMember(user_id,room);
+	public TeamchatAPI removeMember(String email, Room room) throws Exception {
+		api.removeMember(email,room);
 		return this;
 	}
 
 	@Override
-	public TeamchatAPI changeAdminTo(String user_id, Room room) throws Exception {
-		api.changeAdminTo(user_id,room);
+	public TeamchatAPI changeAdminTo(String email, Room room) throws Exception {
+		api.changeAdminTo(email,room);
 		return this;
 	}
 

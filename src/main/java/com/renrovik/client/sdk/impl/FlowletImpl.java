@@ -31,10 +31,10 @@ public class FlowletImpl implements Flowlet {
         pobj = new JSONObject(data.getJSONObject("data").toString());
         // Both "data" and "chatlets" must be present; a missing one makes getJSONObject throw.
         for(String k : data.getJSONObject("chatlets").keySet()){
-            JSONObject chatletStr = data.getJSONObject("chatlets").getJSONObject(k);
+            JSONObject chatletJson = data.getJSONObject("chatlets").getJSONObject(k);
             ChatletData cd = new ChatletData(
-                    chatletStr.getString("roomid"),
-                    new SimpleJsonChatlet(chatletStr.getJSONObject("chatlet"))
+                    chatletJson.getString("roomid"),
+                    new SimpleJsonChatlet(chatletJson.getJSONObject("chatlet"))
             );
             chatlets.put(k, cd);
         }

@@ -21,15 +21,15 @@ public class FormImpl implements Form {
         JSONArray fields = new JSONArray();
         absForm.put("fields", fields);
         for(Field f : this.fields){
-            JSONObject fChatlet = f.getFormDefn();
+            JSONObject fieldDefn = f.getFormDefn();
             // Fields other than label and hidden that carry a label get a separate label field
             // just before them, named after the field plus "lbl" (e.g. "age" gets "agelbl"). The
             // label is then removed from the field's definition.
-            if(!"label".equals(fChatlet.getString("type")) && !"hidden".equals(fChatlet.getString("type")) && fChatlet.has("label")){
-                fields.put(new FactoryImpl().label().name(fChatlet.getString("name") + "lbl").value(fChatlet.getString("label")).getFormDefn());
-                fChatlet.remove("label");
+            if(!"label".equals(fieldDefn.getString("type")) && !"hidden".equals(fieldDefn.getString("type")) && fieldDefn.has("label")){
+                fields.put(new FactoryImpl().label().name(fieldDefn.getString("name") + "lbl").value(fieldDefn.getString("label")).getFormDefn());
+                fieldDefn.remove("label");
             }
-            fields.put(fChatlet);
+            fields.put(fieldDefn);
         }
         return absForm;
     }

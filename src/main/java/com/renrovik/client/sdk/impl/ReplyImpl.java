@@ -102,9 +102,9 @@ public class ReplyImpl implements Reply {
     @Override
     public Map<String, String> getAllFields() {
         Map<String, String> fields = new HashMap<>();
-        Iterator i = obj.keys();
+        Iterator<String> i = obj.keys();
         while(i.hasNext()){
-            String k = (String)i.next();
+            String k = i.next();
             if(metaFields.contains(k)){
                 continue;
             }

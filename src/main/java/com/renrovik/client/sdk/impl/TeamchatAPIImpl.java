@@ -46,6 +46,7 @@ import com.renrovik.client.utils.FileUploadDetails;
 import com.renrovik.client.utils.RetryMaster;
 import com.renrovik.client.utils.UserDetail;
 import com.renrovik.client.validations.ValidateChatlet;
+import com.renrovik.server.apis.GlobalConstants;
 import com.renrovik.server.apis.LoginAPI;
 import com.renrovik.server.apis.MessageAPI;
 import com.renrovik.server.apis.RoomsAPI;
@@ -56,11 +57,8 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -85,7 +83,6 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
     private ConnectionStatusCallback callback;
     private int timeout = 30000;
     private DependencyResolver dependencyResolver=new DependencyResolver();
-    private static DateFormat df = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss SSS");
     /**
      * Case-insensitive keys are stored lowercased, and case-sensitive keys are stored as given.
      */
@@ -103,8 +100,6 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
     }
 
     public static final void log(String name, String s){
-        long ts=new Date().getTime();
-        String str=df.format(ts) + " " +name+ " - " +s;
         TeamChatLogManager.getLogger().info(name+ " - " + s);
     }
 
@@ -525,13 +520,13 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
                         // server's id.
                         RetryMaster retryMaster=new RetryMaster(3,1,exceptions);
                         if (r.getP2pUserId() != -1)
-                            res = (String) retryMaster.getResult(messageApi,"sendP2PMessageToMember",new Object[]{udata.getAuthKey(),r.getP2pUserId(),message},String.class);
+                            res = retryMaster.getResult(messageApi,"sendP2PMessageToMember",new Object[]{udata.getAuthKey(),r.getP2pUserId(),message},String.class);
                         else
-                            res = (String) retryMaster.getResult(messageApi,"sendP2PMessage",new Object[]{udata.getAuthKey(),r.getP2pEmail(),message},String.class);
+                            res = retryMaster.getResult(messageApi,"sendP2PMessage",new Object[]{udata.getAuthKey(),r.getP2pEmail(),message},String.class);
                         JSONObject p2pRes = new JSONObject(res);
-                        r.setId((String) p2pRes.getString("roomId"));
+                        r.setId(p2pRes.getString("roomId"));
                     } else {
-                        res = (String) new RetryMaster(3,1,exceptions).getResult(messageApi,"sendMessage",new Object[]{udata.getAuthKey(), rid,message},String.class);
+                        res = new RetryMaster(3,1,exceptions).getResult(messageApi,"sendMessage",new Object[]{udata.getAuthKey(), rid,message},String.class);
                     }
                     TeamChatLogManager.getLogger().info("Send message resp:"+res);
                     JSONObject json = new JSONObject(res);
@@ -551,7 +546,7 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
                         }
                     }
                     try {
-                        currentMessageId = (String) json.getString("_id");
+                        currentMessageId = json.getString("_id");
                     } catch (Exception e) {
                         e.printStackTrace();
                         SendMessageErrorContext ctx = new SendMessageErrorContext(e, room);
@@ -769,8 +764,8 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
         // A reply to the help chatlet built in postHelpChatlet carries the chosen keyword in its
         // "resp" field. Swapping msg for that value makes a click on a help row dispatch exactly
         // as if the keyword had been typed. If the field can't be read, msg stays as the raw text.
-        for(String zz : alias)
-            if("teamchat-help-alias".equals(zz)){
+        for(String currentAlias : alias)
+            if(GlobalConstants.reservedAliasforHelp.equals(currentAlias)){
                 try {
                     msg = api.context().currentReply().getField("resp");
                 } catch (JSONException e) {
@@ -870,8 +865,8 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
         }
 
         // The last argument of EventImpl is true when the event's target is this bot itself.
-        EventImpl _evt = new EventImpl(event.toString(), this.udata.getUserId().equals(obj.getJSONObject("replacements").getString("target")), null);
-        Context current = new ContextImpl(sender, room, null, _evt, new String[0], this.context(), null);
+        EventImpl memberEvent = new EventImpl(event.toString(), this.udata.getUserId().equals(obj.getJSONObject("replacements").getString("target")), null);
+        Context current = new ContextImpl(sender, room, null, memberEvent, new String[0], this.context(), null);
         TeamchatAPI api = new ContextualTeamchatAPI(current, this);
 
         //Invoke OnEvent Annotated Methods, for every member event
@@ -1034,15 +1029,15 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
     }
 
     public List<Method> getUploadMethods(Object o) {
-        List<Method> keywordHandlers= new ArrayList<Method>();
+        List<Method> uploadMethods= new ArrayList<Method>();
         Class<?> c = o.getClass();
         Method[] methods = c.getMethods();
         for (Method m : methods) {
             OnFileUpload methodAnno = m.getAnnotation(OnFileUpload.class);
             if (methodAnno != null)
-                keywordHandlers.add(m);
+                uploadMethods.add(m);
         }
-        return keywordHandlers;
+        return uploadMethods;
     }
 
     public KeywordHandlers getKeywordWithParamMethods(Object o) {
@@ -1230,9 +1225,9 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
         }
 
         help.alias("allowReserveAlias");
-        // "teamchat-help-alias" is the alias onMsg checks for to map a help reply back onto a
+        // The reserved help alias is the alias onMsg checks for to map a help reply back onto a
         // keyword.
-        api.performPostInCurrentRoom(help.alias("teamchat-help-alias"));
+        api.performPostInCurrentRoom(help.alias(GlobalConstants.reservedAliasforHelp));
     }
 
     public void addAlias(String formId,String alias){
@@ -1321,9 +1316,9 @@ public class TeamchatAPIImpl extends TeamchatAPI implements DataCallback {
         JSONArray jsonArray=jsonObject.getJSONArray("members");
         String userId="";
         for(int i=0;i<jsonArray.length();i++){
-            JSONObject jsonObject1=jsonArray.getJSONObject(i);
-            if(jsonObject1.has("email")&&jsonObject1.getString("email").equals(email)){
-                userId=jsonObject1.getString("userId");
+            JSONObject member=jsonArray.getJSONObject(i);
+            if(member.has("email")&&member.getString("email").equals(email)){
+                userId=member.getString("userId");
                 break;
             }
         }
