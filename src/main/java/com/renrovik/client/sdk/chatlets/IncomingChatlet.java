@@ -29,26 +29,26 @@ public class IncomingChatlet implements Chatlet, Expirable
 		return registerForReply.toArray(new String[0]);
 	}
 	
-	public IncomingChatlet(String chatletlMessageString)
+	public IncomingChatlet(String chatletMessageString)
 	{
 		try
 		{
 			// Assigned before parsing so raw() still returns the input even when it is not valid
 			// JSON.
-			messageString = chatletlMessageString;
-			obj = new JSONObject(chatletlMessageString);
+			messageString = chatletMessageString;
+			obj = new JSONObject(chatletMessageString);
 			if (obj.has("formid"))
 				formid = obj.getString("formid");
 		}
 		catch (Exception e) {}
 	}
 	
-	public IncomingChatlet(String chatletlMessageString, String[] aliases)
+	public IncomingChatlet(String chatletMessageString, String[] aliases)
 	{
 		try
 		{
-			messageString = chatletlMessageString;
-			obj = new JSONObject(chatletlMessageString);
+			messageString = chatletMessageString;
+			obj = new JSONObject(chatletMessageString);
 			if (obj.has("formid"))
 				formid = obj.getString("formid");
 			

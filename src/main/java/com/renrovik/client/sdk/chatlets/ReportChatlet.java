@@ -41,7 +41,6 @@ public class ReportChatlet implements Chatlet {
      * and createComment stays null until setFormId.
      */
     public ReportChatlet() {
-        chatlet = new JSONObject();
         chatlet = new JSONObject(getBasicTemplate());
         chatlet.put("formid",UUID.randomUUID().toString());
         loadSections();

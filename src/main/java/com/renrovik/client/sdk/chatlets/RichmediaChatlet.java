@@ -33,11 +33,11 @@ public class RichmediaChatlet implements Chatlet {
     }
 
     /**
-     * Records where the file comes from and how to read it, and stores name as fileName. fileUrl
-     * is left unchanged by this call.
+     * Records where the file comes from and how to read it, and stores name as fileName. The
+     * "fileUrl" key is left unchanged by this call.
      */
-    public RichmediaChatlet upload(String fileUrl, UploadType type,String name) {
-        upload = fileUrl;
+    public RichmediaChatlet upload(String source, UploadType type,String name) {
+        upload = source;
         isUpload = type.getUploadType();
         this.setFileName(name);
         return this;
@@ -123,11 +123,8 @@ public class RichmediaChatlet implements Chatlet {
         return this;
     }
 
-    /**
-     * Despite the parameter name, this value is stored as "fileName".
-     */
-    public RichmediaChatlet setFileName(String url) {
-        chatlet.put("fileName", url);
+    public RichmediaChatlet setFileName(String name) {
+        chatlet.put("fileName", name);
         return this;
     }
 

@@ -73,8 +73,8 @@ public class SurveyChatlet implements Chatlet {
 	}
 
 	@Override
-	public Chatlet setDisplayName(String key) {
-		chatlet.put("displayname", key);
+	public Chatlet setDisplayName(String name) {
+		chatlet.put("displayname", name);
 		return this;
 	}
 	
@@ -85,8 +85,8 @@ public class SurveyChatlet implements Chatlet {
 
 	public SurveyChatlet addOption(String o) {
 		// o is quoted as a JSON string, so plain text stays the option's text.
-		String t = "{\"button\":{\"deffields\":{\"resp\":"+JSONObject.quote(o)+"},\"resptype\":\"sendmsg\",\"label\":\"Reply\"}}";
-		chatlet.getJSONObject("actions").getJSONArray("actitem").put(new JSONObject(t));
+		String template = "{\"button\":{\"deffields\":{\"resp\":"+JSONObject.quote(o)+"},\"resptype\":\"sendmsg\",\"label\":\"Reply\"}}";
+		chatlet.getJSONObject("actions").getJSONArray("actitem").put(new JSONObject(template));
 		return this;
 	}
 	

@@ -93,8 +93,8 @@ public class TakeActionChatlet implements Chatlet {
 	}
 	
 	@Override
-	public Chatlet setDisplayName(String key) {
-		chatlet.setDisplayName(key);
+	public Chatlet setDisplayName(String name) {
+		chatlet.setDisplayName(name);
 		return this;
 	}
 

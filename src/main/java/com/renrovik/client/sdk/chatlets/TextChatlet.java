@@ -89,7 +89,7 @@ public class TextChatlet implements Chatlet {
 	}
 
 	@Override
-	public Chatlet setDisplayName(String key) {
+	public Chatlet setDisplayName(String name) {
 		return this;
 	}
 	
