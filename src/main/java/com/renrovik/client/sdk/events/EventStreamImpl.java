@@ -265,13 +265,13 @@ public class EventStreamImpl{
 			loginUser(udata, endpoint);
 		}
 
-		int reties = 0;
+		int retries = 0;
 
 		while(this.started.get()) {
 			try {
-				// Backoff in ms is reties²·100+10: 10, 110, 410, 910, … At reties=100 the wait is
+				// Backoff in ms is retries²·100+10: 10, 110, 410, 910, … At retries=100 the wait is
 				// 1,000,010 ms.
-				Thread.sleep( reties*reties*100 + 10);
+				Thread.sleep( retries*retries*100 + 10);
 			} catch (InterruptedException e) {
 				ReceiveMessageErrorContext context = new ReceiveMessageErrorContext(e);
 				for(ReceiveMessageErrorHandler handler: ErrorHandlerManager.getReceiveMessageErrorHandlers()){
@@ -285,11 +285,11 @@ public class EventStreamImpl{
 			}
 
 			// At most 101 attempts are made before giving up.
-			if(reties > 100) {
-				throw new IrrecoverableException("Too many retries:" + reties);
+			if(retries > 100) {
+				throw new IrrecoverableException("Too many retries:" + retries);
 			}
 
-			reties++;
+			retries++;
 
 			try {
 				if(requireReauth) tryRelogin(endpoint);

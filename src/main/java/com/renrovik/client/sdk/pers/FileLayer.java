@@ -50,7 +50,6 @@ public class FileLayer implements PersistenceLayer {
 	
 	private void save() {
 		try {
-			File file = new File(filename);
 			PrintWriter writer = new PrintWriter(filename);
 			// toString(0) keeps each object on a single line, which read relies on when it uses
 			// readLine.

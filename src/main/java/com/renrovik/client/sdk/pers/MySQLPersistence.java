@@ -14,11 +14,11 @@ import org.json.JSONObject;
  */
 public class MySQLPersistence implements PersistenceLayer {
 	private static final String TABLE_NAME = "botdata";
-	private static final String SEL_STMT_1 = "SELECT config FROM botdata WHERE email=?";
-	private static final String SEL_STMT_2 = "SELECT data FROM botdata WHERE email=?";
+	private static final String SELECT_CONFIG = "SELECT config FROM botdata WHERE email=?";
+	private static final String SELECT_DATA = "SELECT data FROM botdata WHERE email=?";
 	private static final String CREATE_STMT = "INSERT INTO botdata (email, config, data) VALUES (?,?,?)";
-	private static final String UPDATE_STMT_1 = "UPDATE botdata SET config=? WHERE email=?";
-	private static final String UPDATE_STMT_2 = "UPDATE botdata SET data=? WHERE email=?";
+	private static final String UPDATE_CONFIG = "UPDATE botdata SET config=? WHERE email=?";
+	private static final String UPDATE_DATA = "UPDATE botdata SET data=? WHERE email=?";
 
 	private static final String TABLE_CREATE = "CREATE TABLE IF NOT EXISTS botdata (email VARCHAR(255) NOT NULL, config MEDIUMTEXT,data MEDIUMTEXT, PRIMARY KEY (`email`));";
 
@@ -47,7 +47,7 @@ public class MySQLPersistence implements PersistenceLayer {
 		try {
 			tables.ensureTable();
 			conn = confact.getConnection();
-			cntStatement = conn.prepareStatement(SEL_STMT_1);
+			cntStatement = conn.prepareStatement(SELECT_CONFIG);
 			cntStatement.setString(1, botEmail);
 			rs = cntStatement.executeQuery();
 			// No row for the email yet, so both columns start as empty objects.
@@ -79,7 +79,7 @@ public class MySQLPersistence implements PersistenceLayer {
 			// not close conn when the factory shares a single connection.
 			ensureBot();
 			conn = confact.getConnection();
-			preparedStatement = conn.prepareStatement(SEL_STMT_1);
+			preparedStatement = conn.prepareStatement(SELECT_CONFIG);
 			preparedStatement.setString(1, this.botEmail);
 			rs = preparedStatement.executeQuery();
 			if (rs.next()) {
@@ -103,7 +103,7 @@ public class MySQLPersistence implements PersistenceLayer {
 		try {
 			ensureBot();
 			conn = confact.getConnection();
-			preparedStatement = conn.prepareStatement(SEL_STMT_2);
+			preparedStatement = conn.prepareStatement(SELECT_DATA);
 			preparedStatement.setString(1, this.botEmail);
 			rs = preparedStatement.executeQuery();
 			if (rs.next()) {
@@ -124,7 +124,7 @@ public class MySQLPersistence implements PersistenceLayer {
 		try {
 			ensureBot();
 			conn = confact.getConnection();
-			preparedStatement = conn.prepareStatement(UPDATE_STMT_1);
+			preparedStatement = conn.prepareStatement(UPDATE_CONFIG);
 			// The whole stored column is replaced by this object; nothing is merged.
 			preparedStatement.setString(1, config.toString());
 			preparedStatement.setString(2, this.botEmail);
@@ -145,7 +145,7 @@ public class MySQLPersistence implements PersistenceLayer {
 		try {
 			ensureBot();
 			conn = confact.getConnection();
-			preparedStatement = conn.prepareStatement(UPDATE_STMT_2);
+			preparedStatement = conn.prepareStatement(UPDATE_DATA);
 			preparedStatement.setString(1, data.toString());
 			preparedStatement.setString(2, this.botEmail);
 			preparedStatement.executeUpdate();

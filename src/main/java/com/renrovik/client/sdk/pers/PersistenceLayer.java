@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public interface PersistenceLayer { 
 	JSONObject config();
 	JSONObject data();
-	void updateConfig(JSONObject data);
+	void updateConfig(JSONObject config);
 	void updateData(JSONObject data);
 	void shutdownPersistence();
 }

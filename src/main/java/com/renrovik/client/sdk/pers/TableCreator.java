@@ -10,13 +10,13 @@ import java.sql.SQLException;
  * Runs the given CREATE statement at most once for each instance.
  */
 public class TableCreator {
-	private String TABLE_CREATE;
+	private String tableCreate;
 	private boolean tableCreated = false;
 	private ConnectionFactory confact;
 	
-	public TableCreator(ConnectionFactory confact, String CREATE) {
+	public TableCreator(ConnectionFactory confact, String tableCreate) {
 		this.confact = confact;
-		this.TABLE_CREATE = CREATE;
+		this.tableCreate = tableCreate;
 	}
 	
 	public void ensureTable() {
@@ -27,7 +27,7 @@ public class TableCreator {
 			if (!this.tableCreated) {
 				// The flag is set once the statement ran, so a failed CREATE is tried again by the
 				// next call.
-				preparedStatement = conn.prepareStatement(TABLE_CREATE);
+				preparedStatement = conn.prepareStatement(tableCreate);
 				preparedStatement.executeUpdate();
 				this.tableCreated = true;
 			}

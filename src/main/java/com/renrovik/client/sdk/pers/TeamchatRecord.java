@@ -50,22 +50,22 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     /**
-     * Null alias, missing KEY_ALIASES object or missing entry all give null, which getAlias turns
-     * into an empty array.
+     * Null form id, missing KEY_ALIASES object or missing entry all give null, which getAlias
+     * turns into an empty array.
      */
-    private JSONArray getConfigAlias(String alias) {
+    private JSONArray getConfigAlias(String formId) {
 
         if (!data.config().has(KEY_ALIASES)) {
             return null;
         }
         JSONObject alias_json = data.config().getJSONObject(KEY_ALIASES);
-        if (alias_json == null || alias == null) {
+        if (alias_json == null || formId == null) {
             return null;
         }
-        if (!alias_json.has(alias)) {
+        if (!alias_json.has(formId)) {
             return null;
         }
-        return alias_json.getJSONArray(alias);
+        return alias_json.getJSONArray(formId);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     @Override
-    public String[] getAlias(String userId) {
-        JSONArray aliases = getConfigAlias(userId);
+    public String[] getAlias(String formId) {
+        JSONArray aliases = getConfigAlias(formId);
         if (aliases == null) {
             return new String[0];
         }
@@ -128,7 +128,7 @@ public class TeamchatRecord implements BotData, UserData {
      * copy. KEY_ALIASES and the id's array are created on first use.
      */
     @Override
-    public synchronized void updateAlias(String userId, String alias) {
+    public synchronized void updateAlias(String formId, String alias) {
         JSONObject config_obj = data.config();
 
         JSONObject aliases = new JSONObject();
@@ -138,10 +138,10 @@ public class TeamchatRecord implements BotData, UserData {
             config_obj.put(KEY_ALIASES, aliases);
         }
 
-        if (!aliases.has(userId)) {
-            aliases.put(userId, new JSONArray());
+        if (!aliases.has(formId)) {
+            aliases.put(formId, new JSONArray());
         }
-        JSONArray respective_aliases = aliases.getJSONArray(userId);
+        JSONArray respective_aliases = aliases.getJSONArray(formId);
 
         // search if alias already present
         for(int i=0 ; i < respective_aliases.length() ; i++) {
@@ -157,7 +157,7 @@ public class TeamchatRecord implements BotData, UserData {
     }
 
     /**
-     * Same de-duplicating logic as updateAlias, but kept under ROOM_ALIASES so room and user
+     * Same de-duplicating logic as updateAlias, but kept under ROOM_ALIASES so room and form
      * aliases never collide.
      */
     @Override
