@@ -46,14 +46,14 @@ public class TeamChatLogManager {
                                  boolean isLoggingEnabled) {
         if (isLoggingEnabled) {
             DefaultConfiguration defaultConfiguration = new DefaultConfiguration();
-            Appender initializeRollingAppender = initializeRollingAppender(
+            Appender rollingAppender = initializeRollingAppender(
                     defaultConfiguration, fileName, logLocation);
-            defaultConfiguration.addAppender(initializeRollingAppender);
+            defaultConfiguration.addAppender(rollingAppender);
 
             // Additivity is off, so "com" events go only to this appender and not to parent
             // loggers.
             LoggerConfig loggerConfig = new LoggerConfig("com", logLevel, false);
-            loggerConfig.addAppender(initializeRollingAppender, null, null);
+            loggerConfig.addAppender(rollingAppender, null, null);
             defaultConfiguration.addLogger("com", loggerConfig);
 
             LoggerContext loggerContext = new LoggerContext("TeamchatLoggerContext");
@@ -66,17 +66,17 @@ public class TeamChatLogManager {
     }
 
     public static void configure() {
-        DefaultConfiguration defautlConfiguartion = new DefaultConfiguration();
-        Appender initializeRollingAppender = initializeRollingAppender(
-                defautlConfiguartion, "teamchat", defaultLogLocation);
-        defautlConfiguartion.addAppender(initializeRollingAppender);
+        DefaultConfiguration defaultConfiguration = new DefaultConfiguration();
+        Appender rollingAppender = initializeRollingAppender(
+                defaultConfiguration, "teamchat", defaultLogLocation);
+        defaultConfiguration.addAppender(rollingAppender);
 
         LoggerConfig loggerConfig = new LoggerConfig("com", logLevelDefault, false);
-        loggerConfig.addAppender(initializeRollingAppender, null, null);
-        defautlConfiguartion.addLogger("com", loggerConfig);
+        loggerConfig.addAppender(rollingAppender, null, null);
+        defaultConfiguration.addLogger("com", loggerConfig);
 
         LoggerContext loggerContext = new LoggerContext("TeamchatLoggerContext");
-        loggerContext.start(defautlConfiguartion);
+        loggerContext.start(defaultConfiguration);
         Logger rootLoggerLocal = loggerContext.getLogger("com");
         // A logger set earlier is kept, even though a new context was just started.
         if (rootLogger == null) {
@@ -107,21 +107,21 @@ public class TeamChatLogManager {
         StringBuilder sb = new StringBuilder();
         PatternLayout layout = PatternLayout.createLayout(PATTERN_LAYOUT, null, null, null, true,
                 false, null, startLogFile);
-        TimeBasedTriggeringPolicy createPolicy = TimeBasedTriggeringPolicy.createPolicy(
+        TimeBasedTriggeringPolicy timePolicy = TimeBasedTriggeringPolicy.createPolicy(
                 timeRotationLimit, "true");
-        SizeBasedTriggeringPolicy createPolicy1 = SizeBasedTriggeringPolicy
+        SizeBasedTriggeringPolicy sizePolicy = SizeBasedTriggeringPolicy
                 .createPolicy(sizeRotationLimit);
         // Rolls over when either the time policy or the size policy fires.
         CompositeTriggeringPolicy triggeringPolicy = CompositeTriggeringPolicy.createPolicy(
-                createPolicy, createPolicy1);
-        DefaultRolloverStrategy createStrategy = DefaultRolloverStrategy.createStrategy("7", "1",
+                timePolicy, sizePolicy);
+        DefaultRolloverStrategy rolloverStrategy = DefaultRolloverStrategy.createStrategy("7", "1",
                 "1", "-1", configuration);
         // The active file is location + fileName + ".log". Rolled files insert the date pattern
         // before ".log".
         RollingFileAppender rollingFileAppender = RollingFileAppender.createAppender(startLogFile
                 + fileName + ".log", sb.append(startLogFile).append(fileName)
                 .append(LOG_FILE_NAME_PATTERN).append(".log").toString(), "true",
-                "app-log-file-appender", "false", "128", "true", triggeringPolicy, createStrategy,
+                "app-log-file-appender", "false", "128", "true", triggeringPolicy, rolloverStrategy,
                 layout, null, "false", "false", null, configuration);
         return rollingFileAppender;
     }

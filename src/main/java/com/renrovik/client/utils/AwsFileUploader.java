@@ -76,8 +76,7 @@ public class AwsFileUploader {
      */
     private String sendGet(String url, Map<String, String> headers, Map<String, String> params) throws Exception {
 
-        URL obj = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         // optional default is GET
         con.setRequestMethod("GET");
 
@@ -284,8 +283,7 @@ public class AwsFileUploader {
             s3.setRegion(Region.getRegion(Regions.US_EAST_1));
             tm = new TransferManager(s3);
 
-            URL obj = new URL(httpUrl);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(httpUrl).openConnection();
             // optional default is GET
             con.setRequestMethod("GET");
 

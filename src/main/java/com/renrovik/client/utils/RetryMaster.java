@@ -8,21 +8,20 @@ public class RetryMaster {
 
 	private int maxAttempts;
 	private int delay;
-	private List<String> excetionType;
+	private List<String> exceptionTypes;
 
 	/**
 	 * Classes are kept by canonical name and matched on the exact class, so subclasses of a listed
 	 * type are not retried.
 	 */
-	public RetryMaster(int maxAttempts, int delay, List<Class> excetionType) {
-		super();
+	public RetryMaster(int maxAttempts, int delay, List<Class> exceptionTypes) {
 		this.maxAttempts = maxAttempts;
 		this.delay = delay;
-		this.excetionType = new ArrayList<String>();
+		this.exceptionTypes = new ArrayList<String>();
 
-		if (excetionType != null) {
-			for (Class exceptionClass : excetionType) {
-				this.excetionType.add(exceptionClass.getCanonicalName());
+		if (exceptionTypes != null) {
+			for (Class exceptionClass : exceptionTypes) {
+				this.exceptionTypes.add(exceptionClass.getCanonicalName());
 			}
 		}
 	}
@@ -37,7 +36,7 @@ public class RetryMaster {
 		// rethrows.
 		int maxRetries = this.maxAttempts;
 		// set once a retry has been scheduled
-		boolean success = false;
+		boolean retryScheduled = false;
 
 		do {
 			try {
@@ -61,13 +60,13 @@ public class RetryMaster {
 
 			} catch (Exception ex) {
 				//if the exception belongs to the configured exceptions only then retry otherwise just throw the exception
-				if (excetionType.contains(ex.getClass().getCanonicalName())) {
+				if (exceptionTypes.contains(ex.getClass().getCanonicalName())) {
 					maxRetries--;
 					if (maxRetries == 0) {
 						throw ex;
 					} else {
 						try {
-							success = true;
+							retryScheduled = true;
 							// delay is in seconds.
 							Thread.sleep(1000 * this.delay);
 							System.out.println("Retrying the request ... ");
@@ -81,7 +80,7 @@ public class RetryMaster {
 					throw ex;
 				}
 			}
-		} while (success == true && maxRetries > 0);
+		} while (retryScheduled && maxRetries > 0);
 		return (T) result;
 	}
 

@@ -76,14 +76,14 @@ public class TeamchatContextListener implements ServletContextListener {
     }
 
     @Override
-    public void contextInitialized(ServletContextEvent arg0) {
+    public void contextInitialized(ServletContextEvent event) {
 
         if (api != null) {//tear down a previously started instance first
             // Passing null is accepted because contextDestroyed never reads its argument.
             contextDestroyed(null);
         }
         
-        ServletContext ctx = arg0.getServletContext();
+        ServletContext ctx = event.getServletContext();
         
         String dbName = getParam("db-name", ctx, "tc");
         String dbHost = getParam("db-host", ctx, "localhost");
@@ -129,22 +129,22 @@ public class TeamchatContextListener implements ServletContextListener {
 	    }else{
 	    	try {
 				factory = new PooledConnectionFactory(dbProps);
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				// As with a bad bot-class, nothing is started and no "teamchatapi" attribute is set.
-				e1.printStackTrace();
+				e.printStackTrace();
 				return;
 			}
 	    }
         try {
 			MySQLPersistence pers = new MySQLPersistence(factory, authKey);
 
-            TeamChatLoggingOptions lOpts = new TeamChatLoggingOptions();
-            lOpts.setFileName(logFilename);
-            lOpts.setLogEnabled(true);
-            lOpts.setLogLevel(logLevel);
-            lOpts.setLogLocation(logLocation);
+            TeamChatLoggingOptions loggingOptions = new TeamChatLoggingOptions();
+            loggingOptions.setFileName(logFilename);
+            loggingOptions.setLogEnabled(true);
+            loggingOptions.setLogLevel(logLevel);
+            loggingOptions.setLogLocation(logLocation);
             
-            api = TeamchatAPI.withCustomPersistence(pers).setExecutor(executor).setAuthenticationKey(authKey).setLoggingOptions(lOpts);
+            api = TeamchatAPI.withCustomPersistence(pers).setExecutor(executor).setAuthenticationKey(authKey).setLoggingOptions(loggingOptions);
             
             if(api != null) {
             	// Only a non-blank endPoint overrides the API's own setting.

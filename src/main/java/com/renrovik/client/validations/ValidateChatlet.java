@@ -3,6 +3,7 @@ package com.renrovik.client.validations;
 import com.renrovik.client.exceptions.ReservedKeywordException;
 import com.renrovik.client.logging.TeamChatLogManager;
 import com.renrovik.client.sdk.Chatlet;
+import com.renrovik.server.apis.GlobalConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,8 +24,8 @@ public class ValidateChatlet {
         String[] reservedKeyWords = { "actionreplace", "actions", "actitem", "button", "formjson", "label", "respjson", "resptype", "comments", "addcomment", "content", "html", "text", "detailsLinkVisibility", "detdesc", "fields", "display", "key", "label", "showcount", "displayname", "imgUrl", "summdesc", "fields", "type", "xslt", "meta-info" };
         
         reservedKeywordsMap = new HashMap<String, String>();
-        for(String rKeywords:reservedKeyWords){
-            reservedKeywordsMap.put(rKeywords, "");
+        for(String reservedKeyWord:reservedKeyWords){
+            reservedKeywordsMap.put(reservedKeyWord, "");
         }
         
     }
@@ -50,7 +51,7 @@ public class ValidateChatlet {
                 for (String alias : aliases) {
                     // The help alias matches regardless of case, but allowReserveAlias must match
                     // exactly. Its position among the aliases does not matter.
-                    if ("teamchat-help-alias".equalsIgnoreCase(alias)) {
+                    if (GlobalConstants.reservedAliasforHelp.equalsIgnoreCase(alias)) {
                         keyWordPresent = true;
                         reservedKeyFound = alias;
                     } else if ("allowReserveAlias".equals(alias)) {
@@ -95,13 +96,13 @@ public class ValidateChatlet {
                     JSONObject actionObject = actionArray.getJSONObject(index);
                     // Only the top-level keys of each button's respjson are checked; a button
                     // without one has none.
-                    JSONObject respotype = new JSONObject(actionObject.getJSONObject("button").optString("respjson", "{}"));
-                    for (Object key : respotype.keySet()) {
+                    JSONObject respjson = new JSONObject(actionObject.getJSONObject("button").optString("respjson", "{}"));
+                    for (Object key : respjson.keySet()) {
                         if (key instanceof String) {
-                            String key1 = (String)key;
-                            if (reservedKeywordsMap.get(key1) != null) {
+                            String keyName = (String)key;
+                            if (reservedKeywordsMap.get(keyName) != null) {
                                 keyWordPresent = true;
-                                reservedKeyFound = key1;
+                                reservedKeyFound = keyName;
                                 // Stops at the first reserved key, so the message names only that
                                 // one.
                                 break;
