@@ -109,15 +109,15 @@ public class ChatletManagerAPI {
 		gm.addHeader(new BasicHeader(getAuthHeaderName(), createAuthHeader(token, userId)));
 		gm.addHeader(new BasicHeader("Accept",
 				"application/vnd.gupshup.privatechat-v1+json"));
-		final List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair(getConfig().getVersion(), getConfig()
+		final List<NameValuePair> allParams = new ArrayList<NameValuePair>();
+		allParams.add(new BasicNameValuePair(getConfig().getVersion(), getConfig()
 				.getCurrentVersion()));
 		if (params != null) {
 			for (final String key : params.keySet()) {
-				params2.add(new BasicNameValuePair(key, params.get(key)));
+				allParams.add(new BasicNameValuePair(key, params.get(key)));
 			}
 		}
-		gm.setURI(new URIBuilder(uri).addParameters(params2).build());
+		gm.setURI(new URIBuilder(uri).addParameters(allParams).build());
 		return gm;
 	}
 

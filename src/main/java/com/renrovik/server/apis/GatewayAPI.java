@@ -99,16 +99,16 @@ public class GatewayAPI {
 		post.addHeader(new BasicHeader(getGatewayAuthHeaderName(),
 				createGatewayAuthHeader(token)));
 
-		final List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair(getConfig().getVersion(), getConfig()
+		final List<NameValuePair> allParams = new ArrayList<NameValuePair>();
+		allParams.add(new BasicNameValuePair(getConfig().getVersion(), getConfig()
 				.getCurrentVersion()));
 
 		for (final String key : params.keySet()) {
-			params2.add(new BasicNameValuePair(key, params.get(key)));
+			allParams.add(new BasicNameValuePair(key, params.get(key)));
 		}
 		UrlEncodedFormEntity entity;
 		try {
-			entity = new UrlEncodedFormEntity(params2, HTTP.UTF_8);
+			entity = new UrlEncodedFormEntity(allParams, HTTP.UTF_8);
 		} catch (final UnsupportedEncodingException e) {
 			throw e;
 		}
